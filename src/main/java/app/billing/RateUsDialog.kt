@@ -97,7 +97,7 @@ class RateUsDialog {
                     dialog.dismiss()
                     val ap: MainTTSApplication = ctx.applicationContext as MainTTSApplication
 
-                    ap.getPreferencesEditor().putInt("OPENCOUNT", 99999).apply()
+                    ap.preferencesEditor.putInt("OPENCOUNT", 99999).apply()
                     ap.logEvent("RATE_"+rating, "Done", 1)
 
                     if (rating >= 3) {
@@ -116,7 +116,7 @@ class RateUsDialog {
             override fun onClick(v: View?) {
                 dialog.dismiss()
                 val ap: MainTTSApplication = ctx.applicationContext as MainTTSApplication
-                ap.getPreferencesEditor().putInt("OPENCOUNT", 0).apply()
+                ap.preferencesEditor.putInt("OPENCOUNT", 0).apply()
                 ap.logEvent("RATE_CLOSE", "Done", 1)
             }
         })

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.billing.AdBanner
 import app.billing.DialogCallback
 import app.billing.ExitDialog
+import particles.ParticleEmitter
 import kotlin.random.Random
 
 class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallback {
@@ -167,7 +168,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
             ivRow0Three.setOnClickListener(this)
         }
 
-        appObject.helper?.showAd(this)
+        appObject.helper?.show(this)
         val soundEnabled = appObject.isSoundEnabled
         exitDialog = ExitDialog(this, this, false, soundEnabled)
 
@@ -472,7 +473,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
     }
 
     private fun celebrateCorrect() {
-        appObject.helper?.showAd(this)
+        appObject.helper?.show(this)
         inputEnabled = false
         when (digitCount) {
             1 -> appObject.logEvent("ADD_ONE_DGT", "Done", 1)
@@ -480,9 +481,9 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
             3 -> appObject.logEvent("ADD_THREE_DGT", "Done", 1)
         }
         appObject.speak(resources.getString(R.string.app_correct))
-        n4.d(this, 100, R.drawable.ic_partical_yellow, 2000L).o(0.2F, 0.1F).l(mainLayout, 100)
-        n4.d(this, 100, R.drawable.ic_partical_red, 2000L).o(0.2F, 0.1F).l(mainLayout, 100)
-        n4.d(this, 100, R.drawable.ic_partical_green, 2000L).o(0.2F, 0.1F).l(mainLayout, 100)
+        ParticleEmitter(this, 100, R.drawable.ic_partical_yellow, 2000L).setSpeedRange(0.2F, 0.1F).oneShot(mainLayout, 100)
+        ParticleEmitter(this, 100, R.drawable.ic_partical_red, 2000L).setSpeedRange(0.2F, 0.1F).oneShot(mainLayout, 100)
+        ParticleEmitter(this, 100, R.drawable.ic_partical_green, 2000L).setSpeedRange(0.2F, 0.1F).oneShot(mainLayout, 100)
         Handler(Looper.getMainLooper()).postDelayed({ generateQuestion() }, 2000L)
     }
 
@@ -518,7 +519,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
             R.id.iv_mix_refresh -> {
                 val s1 = baseContext.resources.getString(R.string.exitYes)
                 val s2 = baseContext.resources.getString(R.string.exitNo)
-                exitDialog.showDialog("", "", s1, s2, "", "RESET")
+                exitDialog.show("", "", s1, s2, "", "RESET")
             }
         }
         if (d1 != "") showObjectCounts(d1, d2, showAnimation)
@@ -597,7 +598,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
     private fun showExitDialog() {
         val s1 = baseContext.resources.getString(R.string.exitYes)
         val s2 = baseContext.resources.getString(R.string.exitNo)
-        exitDialog.showDialog("", "", s1, s2, "", "EXIT")
+        exitDialog.show("", "", s1, s2, "", "EXIT")
     }
 
     override fun onBackPressed() { showExitDialog() }

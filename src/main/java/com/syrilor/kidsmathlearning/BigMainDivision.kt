@@ -119,7 +119,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
         bindViews()
 
         val helper = appObject.helper
-        helper?.showAd(this@BigMainDivision)
+        helper?.show(this@BigMainDivision)
 
         dlgClose = ExitDialog(this, this, false,
             appObject.isSoundEnabled
@@ -396,20 +396,20 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
         val ExitYes: String = baseContext.resources.getString(R.string.exitYes)
         val ExitNo: String = baseContext.resources.getString(R.string.exitNo)
 
-        dlgClose.showDialog("", "", ExitYes, ExitNo, "", "EXIT")
+        dlgClose.show("", "", ExitYes, ExitNo, "", "EXIT")
     }
 
     private fun randomInRange(min: Int, max: Int): Int {
         return min + Random.nextInt(max - (min + 1))
     }
 
-    override fun onDialogCancel() {}
-    override fun onDialogDismiss() {}
-    override fun restartGame() {
+    override fun onDialogCancelled() {}
+    override fun onDialogDismissed() {}
+    override fun onResetConfirmed() {
         newProblem()
     }
 
-    override fun closeScreen() {
+    override fun onExitConfirmed() {
         finish()
     }
 
@@ -425,7 +425,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
             R.id.iv_mix_refresh -> {
                 val ExitYes: String = baseContext.resources.getString(R.string.exitYes)
                 val ExitNo: String = baseContext.resources.getString(R.string.exitNo)
-                dlgClose.showDialog("", "", ExitYes, ExitNo, "", "RESET")
+                dlgClose.show("", "", ExitYes, ExitNo, "", "RESET")
             }
 
             R.id.iv_moreapps -> {
@@ -543,7 +543,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
 
     private fun celebrateCorrect() {
         val helper = appObject.helper
-        helper?.showAd(this@BigMainDivision)
+        helper?.show(this@BigMainDivision)
         appObject.logEvent("DIV_ONE_DGT", "Done", 1)
         val text = resources.getString(R.string.app_correct)
         appObject.speak(text)

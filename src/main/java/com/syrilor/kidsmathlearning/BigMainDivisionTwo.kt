@@ -264,13 +264,13 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
                 baseContext.resources.getString(R.string.exitNo), "", "EXIT")
     }
 
-    override fun onExit() {finish()}
+    override fun onExitConfirmed() {finish()}
 
-    override fun onReset() { generateQuestion() }
+    override fun onResetConfirmed() { generateQuestion() }
 
-    override fun onDismiss() { }
+    override fun onDialogDismissed() { }
 
-    override fun onCancel() { }
+    override fun onDialogCancelled() { }
 
 
     private fun randomInRange(min: Int, max: Int): Int {return min + (Random.nextInt(max - (min + 1)))}
@@ -347,20 +347,20 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
 
     private fun showCelebration() {
 
-        appObject.helper?.track(this)
+        appObject.helper?.show(this)
         appObject.logEvent("DIV_TWO_DGT", "Done", 1)
         val desc = resources.getString(R.string.app_correct)
         appObject.speak(desc)
 
         ParticleEmitter(this, 100, R.drawable.ic_partical_yellow, 2000L)
                 .setSpeedRange(0.2f, 0.1f)
-                .emit(llMain, 100)
+                .oneShot(llMain, 100)
         ParticleEmitter(this, 100, R.drawable.ic_partical_red, 2000L)
                 .setSpeedRange(0.2f, 0.1f)
-                .emit(llMain, 100)
+                .oneShot(llMain, 100)
         ParticleEmitter(this, 100, R.drawable.ic_partical_green, 2000L)
                 .setSpeedRange(0.2f, 0.1f)
-                .emit(llMain, 100)
+                .oneShot(llMain, 100)
         Handler(Looper.getMainLooper()).postDelayed({ generateQuestion() }, 2000)
     }
 
@@ -688,14 +688,14 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
 
         bindViews()
 
-        appObject.helper?.track(this)
+        appObject.helper?.show(this)
 
         val sound = appObject.isSoundEnabled
         dlgClose = ExitDialog(this, this, false, sound)
 
         if (appObject.isSoundEnabled) {
             adView = AdBanner(this, false)
-            adView!!.let { llAds.addView(adView!!.getView()) }
+            adView!!.let { llAds.addView(adView!!.getAdView()) }
         }
 
         generateQuestion()

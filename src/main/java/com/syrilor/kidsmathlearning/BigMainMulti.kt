@@ -20,16 +20,17 @@ import androidx.appcompat.app.AppCompatActivity
 import app.billing.AdBanner
 import app.billing.DialogCallback
 import app.billing.ExitDialog
+import particles.ParticleEmitter
 import kotlin.random.Random
 
-class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
+open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
     private lateinit var appObject: MainTTSApplication
 
     private var screenWidth = 0
     private var pendingRow = 0
-    private var minValue = 0
-    private var maxValue = 0
+    protected var minValue = 0
+    protected var maxValue = 0
 
     private var number1 = 0
     private var number2 = 0
@@ -81,11 +82,10 @@ class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
     private var number2DigitsNext: Array<String> = arrayOf("", "", "")
     private var answerDigits: Array<String> = arrayOf("", "", "", "")
 
-    private var digitCount = 1
+    protected var digitCount = 1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(R.layout.big_addition_one)
 
         appObject = application as MainTTSApplication
         val height = resources.displayMetrics.heightPixels
@@ -96,6 +96,7 @@ class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
         // Set the number range and digit count
         resetCounters()
+        setContentView(if (digitCount == 2) R.layout.big_addition_three else R.layout.big_addition_one)
 
         // Get layout reference for dialog positioning
         llRow3 = findViewById<android.widget.LinearLayout>(R.id.row3_lv)
@@ -148,14 +149,14 @@ class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
         tvMixHeader.text = resources.getString(R.string.app_mul)
 
         // Register this activity as callback
-        appObject.helper?.setCallback(this)
+        appObject.helper?.show(this)
 
-        dlgClose = ExitDialog(this, this, false, appObject.isSoundEnabled())
+        dlgClose = ExitDialog(this, this, false, appObject.isSoundEnabled)
 
         // Show the banner ad when enabled
-        if (appObject.isSoundEnabled()) {
+        if (appObject.isSoundEnabled) {
             adsHelper = AdBanner(this, false)
-            llAds.addView(adsHelper!!.view)
+            llAds.addView(adsHelper!!.getAdView())
         }
 
         generateQuestion()
@@ -341,7 +342,7 @@ class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     private fun celebrateAndAdvance() {
-        appObject.helper?.setCallback(this)
+        appObject.helper?.show(this)
 
         // Block further input until the next question is ready
         questionReady = false
@@ -353,17 +354,17 @@ class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
         appObject.speak(resources.getString(R.string.app_correct))
 
         // Launch particles, then advance after 2 s
-        n4.d_2(this@BigMainMulti, 100, R.drawable.ic_partical_yellow, 2000L)
-            .o(0.2f, 0.1f)
-            .l(llMain, 100)
+        ParticleEmitter(this@BigMainMulti, 100, R.drawable.ic_partical_yellow, 2000L)
+            .setSpeedRange(0.2f, 0.1f)
+            .oneShot(llMain, 100)
 
-        n4.d_2(this@BigMainMulti, 100, R.drawable.ic_partical_red, 2000L)
-            .o(0.2f, 0.1f)
-            .l(llMain, 100)
+        ParticleEmitter(this@BigMainMulti, 100, R.drawable.ic_partical_red, 2000L)
+            .setSpeedRange(0.2f, 0.1f)
+            .oneShot(llMain, 100)
 
-        n4.d_2(this@BigMainMulti, 100, R.drawable.ic_partical_green, 2000L)
-            .o(0.2f, 0.1f)
-            .l(llMain, 100)
+        ParticleEmitter(this@BigMainMulti, 100, R.drawable.ic_partical_green, 2000L)
+            .setSpeedRange(0.2f, 0.1f)
+            .oneShot(llMain, 100)
 
         Handler(Looper.getMainLooper()).postDelayed({
             generateQuestion()
@@ -533,7 +534,7 @@ class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
         return min + Random.nextInt(max - (min + 1))
     }
 
-    private fun resetCounters() {
+    protected open fun resetCounters() {
         minValue = 0
         maxValue = 9
         digitCount = 1
@@ -548,8 +549,8 @@ class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     // DialogCallback implementation
-    override fun onDialogOpened() {}
-    override fun onDialogClosed() {}
+    override fun onDialogShown() {}
+    override fun onDialogDismissed() {}
     override fun onExitConfirmed() { finish() }
     override fun onResetConfirmed() { generateQuestion() }
 

@@ -91,7 +91,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
     private fun showExitDialog() {
         val yesButton = baseContext.resources.getString(R.string.exitYes)
         val noButton = baseContext.resources.getString(R.string.exitNo)
-        dlgClose.showDialog("", "", yesButton, noButton, "", "EXIT")
+        dlgClose.show("", "", yesButton, noButton, "", "EXIT")
     }
 
     // Random value from min up to max - 2
@@ -116,7 +116,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     private fun showCorrectAnswer() {
-        appObject.helper?.showAd(this@MainBBA)
+        appObject.helper?.show(this@MainBBA)
         ready = false
 
         when (bigBanDigit) {
@@ -171,8 +171,8 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
         tvBBAHeader.text = resources.getString(R.string.app_ban)
 
-        bigBanDigit = appObject.sharedPreferences.getString("BIG_BAN_DIGIT", "2")!!.toInt()
-        banLayout   = appObject.sharedPreferences.getString("BAN_LAYOUT", "4")!!.toInt()
+        bigBanDigit = appObject.preferences.getString("BIG_BAN_DIGIT", "2")!!.toInt()
+        banLayout   = appObject.preferences.getString("BAN_LAYOUT", "4")!!.toInt()
 
         when (bigBanDigit) {
             1 -> { start = 0; end = 9 }
@@ -475,7 +475,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 R.id.iv_bba_refresh -> {
                     val yesButton = baseContext.resources.getString(R.string.exitYes)
                     val noButton = baseContext.resources.getString(R.string.exitNo)
-                    dlgClose.showDialog("", "", yesButton, noButton, "", "RESET")
+                    dlgClose.show("", "", yesButton, noButton, "", "RESET")
                 }
 
                 R.id.iv_moreapps -> {
@@ -494,14 +494,14 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
         }
     }
 
-    override fun onDismissed() {
+    override fun onDialogDismissed() {
     }
 
     override fun onExitConfirmed() {
         finish()
     }
 
-    override fun onCancelled() {
+    override fun onDialogCancelled() {
     }
 
     override fun onResetConfirmed() {
@@ -519,8 +519,8 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
         val density  = resources.displayMetrics.density
 
         //read settings from sharedPreferences
-        banLayout = appObject.sharedPreferences.getString("BAN_LAYOUT", "4")!!.toInt()
-        bigBanDigit = appObject.sharedPreferences.getString("BIG_BAN_DIGIT", "2")!!.toInt()
+        banLayout = appObject.preferences.getString("BAN_LAYOUT", "4")!!.toInt()
+        bigBanDigit = appObject.preferences.getString("BIG_BAN_DIGIT", "2")!!.toInt()
 
         llAds  = findViewById(R.id.ll_ads)
         llMain = findViewById(R.id.ll_main)
@@ -608,7 +608,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
         afterViews[9] = ivNoAfter10
 
         setCellListener(null, this@MainBBA, "ALL")
-        appObject.helper?.showAd(this@MainBBA)
+        appObject.helper?.show(this@MainBBA)
 
         val soundStatus = appObject.isSoundEnabled
         dlgClose = ExitDialog( this@MainBBA,  this@MainBBA,  false, soundStatus)

@@ -96,21 +96,21 @@ class MainBackNumbers : AppCompatActivity(), DialogCallback, View.OnClickListene
 
         numberView.setTextColor(numberColor)
         numberTextView.setTextColor(numberTextColor)
-        TextViewCompat.f(numberView, 1)
-        TextViewCompat.f(numberTextView, 1)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(numberView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(numberTextView, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
 
         index = 0
-        if (app.isSpeechEnabled) {
+        if (app.speechEnabled) {
             val text = resources.getString(numberTextIds[index])
             app.speak(text)
         }
 
-        app.getHelper()?.setCallback(this)
+        app.helper?.show(this)
         exitDialog = ExitDialog(this, this, false, app.isSoundEnabled)
 
         if (app.isSoundEnabled) {
             adBanner = AdBanner(this, false)
-            adsContainer.addView(adBanner!!.view)
+            adsContainer.addView(adBanner!!.getAdView())
         }
 
         showNumber("N")
@@ -118,23 +118,23 @@ class MainBackNumbers : AppCompatActivity(), DialogCallback, View.OnClickListene
 
     override fun onDestroy() {
         super.onDestroy()
-        adBanner?.onDestroy()
-        exitDialog.onDestroy()
+        adBanner?.destroy()
+        exitDialog.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        adBanner?.onPause()
-        exitDialog.onPause()
+        adBanner?.pause()
+        exitDialog.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        adBanner?.onResume()
-        exitDialog.onResume()
+        adBanner?.resume()
+        exitDialog.resume()
     }
 
-    override fun onExit() {
+    override fun onExitConfirmed() {
         finish()
     }
 
@@ -170,7 +170,7 @@ class MainBackNumbers : AppCompatActivity(), DialogCallback, View.OnClickListene
         numberView.text = index.toString()
         numberTextView.text = resources.getString(numberTextIds[index])
 
-        if (app.isSpeechEnabled) {
+        if (app.speechEnabled) {
             val str = resources.getString(numberTextIds[index])
             app.speak(str)
         }

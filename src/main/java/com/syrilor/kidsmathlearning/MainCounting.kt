@@ -129,7 +129,7 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
         startNewRound()
     }
 
-    override fun onNoClicked() {
+    override fun onDialogCancelled() {
 
     }
 
@@ -349,11 +349,11 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
         val correctMsg = resources.getString(R.string.app_correct)
         app.speak(correctMsg)
         val emitterYellow = ParticleEmitter(this@MainCounting, 100, R.drawable.ic_partical_yellow, 2000)
-        emitterYellow.setSpeedRange(0.2f, 0.1f).emit(mainLayout, 100)
+        emitterYellow.setSpeedRange(0.2f, 0.1f).oneShot(mainLayout, 100)
         val emitterRed = ParticleEmitter(this@MainCounting, 100, R.drawable.ic_partical_red, 2000)
-        emitterRed.setSpeedRange(0.2f, 0.1f).emit(mainLayout, 100)
+        emitterRed.setSpeedRange(0.2f, 0.1f).oneShot(mainLayout, 100)
         val emitterGreen = ParticleEmitter(this@MainCounting, 100, R.drawable.ic_partical_green, 2000)
-        emitterGreen.setSpeedRange(0.2f, 0.1f).emit(mainLayout, 100)
+        emitterGreen.setSpeedRange(0.2f, 0.1f).oneShot(mainLayout, 100)
         Handler(Looper.getMainLooper()).postDelayed({ startNewRound() }, 2000)
     }
 
@@ -457,15 +457,15 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
         }
     }
 
-    override fun onExit() {
+    override fun onExitConfirmed() {
         finish()
     }
 
-    override fun onDismissed() {
+    override fun onDialogDismissed() {
 
     }
 
-    override fun onReset() {
+    override fun onResetConfirmed() {
         startNewRound()
     }
 

@@ -15,11 +15,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import n4.d_2
 import app.billing.AdBanner
 import app.billing.DialogCallback
 import app.billing.ExitDialog
 import kotlin.random.Random
+import particles.ParticleEmitter
 
 class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
     private lateinit var ivNoAfter1: TextView
@@ -80,7 +80,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
         screenWidth = getResources().getDisplayMetrics().widthPixels
         val densityDpi = getResources().getDisplayMetrics().density
 
-        val currentVal: String? = appObject.sharedPreferences.getString("BIG_GLE_DIGIT", "2")
+        val currentVal: String? = appObject.preferences.getString("BIG_GLE_DIGIT", "2")
         digitCount = currentVal!!.toInt()
 
         llAds = findViewById(R.id.ll_ads)
@@ -156,13 +156,13 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
         bindClickListeners(null, this, "ALL")
 
-        appObject.getHelper()?.trigger(this)
+        appObject.helper?.show(this)
 
         val soundOn = appObject.isSoundEnabled
         dlgClose = ExitDialog(this, this, false, soundOn)
         if (appObject.isSoundEnabled) {
             adsView = AdBanner(this, false)
-            llAds.addView(adsView!!.getView())
+            llAds.addView(adsView!!.getAdView())
         }
         startNewRound()
     }
@@ -219,7 +219,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
         startNewRound()
     }
 
-    public override fun onDialogClosed() {
+    public override fun onDialogDismissed() {
     }
 
     public override fun onDialogCancelled() {
@@ -230,7 +230,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     private fun onRoundCompleted() {
-        appObject.getHelper()?.trigger(this)
+        appObject.helper?.show(this)
         roundActive = false
 
         when (digitCount) {
@@ -242,17 +242,17 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
         val message = getResources().getString(R.string.app_correct)
         appObject.speak(message)
 
-        val emitter1 = d_2(this, 100, R.drawable.ic_partical_yellow, 2000)
-            .o(0.2f, 0.1f)
-        emitter1.l(llMain, 100)
+        val emitter1 = ParticleEmitter(this, 100, R.drawable.ic_partical_yellow, 2000)
+            .setSpeedRange(0.2f, 0.1f)
+        emitter1.oneShot(llMain, 100)
 
-        val emitter2 = d_2(this, 100, R.drawable.ic_partical_red, 2000)
-            .o(0.2f, 0.1f)
-        emitter2.l(llMain, 100)
+        val emitter2 = ParticleEmitter(this, 100, R.drawable.ic_partical_red, 2000)
+            .setSpeedRange(0.2f, 0.1f)
+        emitter2.oneShot(llMain, 100)
 
-        val emitter3 = d_2(this, 100, R.drawable.ic_partical_green, 2000)
-            .o(0.2f, 0.1f)
-        emitter3.l(llMain, 100)
+        val emitter3 = ParticleEmitter(this, 100, R.drawable.ic_partical_green, 2000)
+            .setSpeedRange(0.2f, 0.1f)
+        emitter3.oneShot(llMain, 100)
 
         Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
             override fun run() {
@@ -267,7 +267,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
         bindClickListeners(null, null, "ALL")
         tvGLEHeader.setText(getResources().getString(R.string.app_gle))
 
-        val currentVal = appObject.sharedPreferences.getString("BIG_GLE_DIGIT", "2")
+        val currentVal = appObject.preferences.getString("BIG_GLE_DIGIT", "2")
         digitCount = currentVal!!.toInt()
 
         var startRange: Int

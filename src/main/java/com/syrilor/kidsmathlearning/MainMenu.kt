@@ -86,23 +86,23 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseCallback {
     }
 
     private fun savePremiumStatus() {
-        appObject.preferencesEditor.putBoolean(premiumKey, appObject.isSoundEnabled()) // Thông tin PremiumKey
+        appObject.preferencesEditor.putBoolean(premiumKey, appObject.isSoundEnabled) // Thông tin PremiumKey
         appObject.preferencesEditor.commit()
     }
 
     //PURCHASE LOGIC
     //Purchased!
-    override fun onRemoveAdsPurchased() {
+    override fun onPremiumUnlocked() {
         appObject.logEvent("REMOVE_ADD_SUCCESS", "DONE", 1)
-        appObject.setSoundEnabled(false)
+        appObject.isSoundEnabled = false
         savePremiumStatus()
         ivRemoveAds.visibility = View.GONE
     }
 
     //Purchase Failed!
-    override fun onRemoveAdsFailed() {
+    override fun onBillingError() {
         appObject.logEvent("REMOVE_ADD_FAIL", "DONE", 1)
-        appObject.setSoundEnabled(true)
+        appObject.isSoundEnabled = true
         savePremiumStatus()
         ivRemoveAds.visibility = View.VISIBLE // Revert back to shwoing removeads icon
     }
@@ -253,8 +253,8 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseCallback {
         }
 
         //Check if the REMOVE ADD is purchased once or not..... ****IMP
-        appObject.setSoundEnabled(appObject.preferences.getBoolean(premiumKey, true))
-        if (appObject.isSoundEnabled()) {
+        appObject.isSoundEnabled = appObject.preferences.getBoolean(premiumKey, true)
+        if (appObject.isSoundEnabled) {
             appObject.runHelper()
         } else {
             //Hide the REMOVE ADS button because user purchased already

@@ -9,8 +9,6 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import res.LayoutIds;
-
 /**
  * SplashActivity serves as the initial loading screen for the application.
  * It runs a brief countdown and then hands over to the application before
@@ -33,7 +31,7 @@ public final class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Set the layout for the splash screen
-        setContentView(LayoutIds.splash);
+        setContentView(R.layout.splash);
 
         startCountdown(); // Start the 5-second countdown timer
     }

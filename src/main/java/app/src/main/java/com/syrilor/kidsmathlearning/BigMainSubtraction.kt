@@ -96,7 +96,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
 
     /** Celebrate with fireworks, speech and start a new question */
     private fun showCorrectAnswer() {
-        this.appObject.helper?.attachActivity(this)
+        this.appObject.helper?.show(this)
         this.questionReady = false
         when (this.level) {
             1 -> {
@@ -274,7 +274,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
 
     /** Loads Level of game from shared preferences */
     private fun loadDigitsSetting() {
-        this.level = this.appObject.sharedPreferences.getString("BIG_SUB_DIGIT", "2")!!.toInt()
+        this.level = this.appObject.preferences.getString("BIG_SUB_DIGIT", "2")!!.toInt()
     }
 
     /** Creates numbers, Resets answer row and displays numbers on screen
@@ -857,7 +857,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
     }
 
     private fun showExitDialog() {
-        this.dlgClose.showDialog("", "", this.baseContext.resources.getString(R.string.exitYes),this.baseContext.resources.getString(R.string.exitNo),"","EXIT")
+        this.dlgClose.show("", "", this.baseContext.resources.getString(R.string.exitYes),this.baseContext.resources.getString(R.string.exitNo),"","EXIT")
     }
 
     /** Picks a random number between range defined by two number i1 and i2*/
@@ -865,8 +865,8 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
         return Random.nextInt(i2 - (i1 + 1)) + i1
     }
 
-    override fun onDialogCancel() { }
-    override fun onDialogDismiss() { }
+    override fun onDialogCancelled() { }
+    override fun onDialogDismissed() { }
 
     override fun onBackPressed() {
         showExitDialog()
@@ -910,7 +910,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
                     showKeypad()
                 }
             }
-            R.id.iv_mix_refresh -> dlgClose.showDialog("", "", this.baseContext.resources.getString(R.string.exitYes), this.baseContext.resources.getString(R.string.exitNo), "", "RESET")
+            R.id.iv_mix_refresh -> dlgClose.show("", "", this.baseContext.resources.getString(R.string.exitYes), this.baseContext.resources.getString(R.string.exitNo), "", "RESET")
             R.id.iv_moreapps -> {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse("https://play.google.com/store/apps/dev?id=DEVELOPER_ID")
@@ -1001,12 +1001,12 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
 
         this.tvMixHeader.setText(this.resources.getString(R.string.app_sub))
 
-        this.appObject.helper?.attachActivity(this)
+        this.appObject.helper?.show(this)
         val playSound = this.appObject.isSoundEnabled
         this.dlgClose = ExitDialog(this, this,false, playSound)
         if (this.appObject.isSoundEnabled) {
             this.adView = AdBanner(this, false)
-            this.llAds.addView(this.adView!!.bannerView())
+            this.llAds.addView(this.adView!!.getAdView())
         }
         newQuestion()
     }
@@ -1030,12 +1030,12 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
     }
 
     /** Exit confirmed in the dialog */
-    override fun onExit() {
+    override fun onExitConfirmed() {
         finish()
     }
 
     /** Reset confirmed in the dialog */
-    override fun onReset() {
+    override fun onResetConfirmed() {
         newQuestion()
     }
 }

@@ -1,5 +1,6 @@
 package com.syrilor.kidsmathlearning
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
@@ -23,18 +24,23 @@ class MainTTSApplication : BaseApplication() {
     private lateinit var tts: TextToSpeech
     private var ttsReady = false
     private var ttsInitialized = false
+    private var onTtsInitialized: (() -> Unit)? = null
 
     lateinit var firebaseAnalytics: FirebaseAnalytics
 
 
     var currentLevel = 0
-    var soundEnabled = true
+    var isSoundEnabled = true
     var speechEnabled = true
         private set
 
 
     lateinit var preferences: SharedPreferences
     lateinit var preferencesEditor: SharedPreferences.Editor
+
+    interface TtsCallback {
+        fun onTtsFinished()
+    }
 
     companion object {
 
@@ -77,6 +83,8 @@ class MainTTSApplication : BaseApplication() {
                         res = false
                     }
                     setTtsReady(this@MainTTSApplication, res)
+                    onTtsInitialized?.invoke()
+                    onTtsInitialized = null
                 })
     }
 
@@ -85,8 +93,7 @@ class MainTTSApplication : BaseApplication() {
         return  "Table of " + tableof + System.getProperty("line.separator") +  " " + tableof + " X  0 = " +  (tableof * 0).toString() + System.getProperty("line.separator") +  " " + tableof + " X  1 = " + (tableof * 1).toString() + System.getProperty("line.separator") +  " " + tableof + " X  2 = " + (tableof * 2).toString() + System.getProperty("line.separator") + " " + tableof + " X  3 = " + (tableof * 3).toString() + System.getProperty("line.separator") + " " + tableof + " X  4 = " + (tableof * 4).toString() + System.getProperty("line.separator") +  " " + tableof + " X  5 = " + (tableof * 5).toString() + System.getProperty("line.separator") +  " " + tableof + " X  6 = " + (tableof * 6).toString() + System.getProperty("line.separator") +  " " + tableof + " X  7 = " + (tableof * 7).toString() + System.getProperty("line.separator") +  " " + tableof + " X  8 = " + (tableof * 8).toString() + System.getProperty("line.separator") +  " " + tableof + " X  9 = " + (tableof * 9).toString() + System.getProperty("line.separator") +  " " + tableof + " X  10 = " + (tableof * 10).toString();
     }
 
-     val isNetworkAvailable: Boolean
-        get() {
+     fun isNetworkAvailable(): Boolean {
             val connectivityManager = baseContext.getSystemService(
                     Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
@@ -102,7 +109,7 @@ class MainTTSApplication : BaseApplication() {
         }
 
     fun runHelper() {
-        if (soundEnabled) {
+        if (isSoundEnabled) {
             helper?.show()
         }
     }
@@ -123,6 +130,12 @@ class MainTTSApplication : BaseApplication() {
         }
 
     }
+    // Hands on from the splash screen once TextToSpeech has finished initialising
+    fun continueFromSplash(activity: Activity, callback: TtsCallback) {
+        val proceed = { activity.runOnUiThread { callback.onTtsFinished() } }
+        if (ttsInitialized) proceed() else onTtsInitialized = proceed
+    }
+
     fun disableSpeech() {
         speechEnabled = false
     }

@@ -1,0 +1,6 @@
+package app.billing
+
+interface PurchaseCallback {
+    fun onPremiumUnlocked()
+    fun onBillingError()
+}

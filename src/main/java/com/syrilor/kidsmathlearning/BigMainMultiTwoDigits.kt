@@ -1,0 +1,10 @@
+package com.syrilor.kidsmathlearning
+
+// Multiplication of two two-digit numbers, on the four-cell answer layout
+class BigMainMultiTwoDigits : BigMainMulti() {
+    override fun resetCounters() {
+        minValue = 10
+        maxValue = 99
+        digitCount = 2
+    }
+}
