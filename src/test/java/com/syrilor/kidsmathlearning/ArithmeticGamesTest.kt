@@ -13,7 +13,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,15 +36,6 @@ class ArithmeticGamesTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    @Suppress("UNCHECKED_CAST")
-    private fun open(button: Int): Activity {
-        val menu = Robolectric.buildActivity(MainMenu::class.java).setup().get()
-        menu.findViewById<View>(button).performClick()
-        val intent = shadowOf(menu).nextStartedActivity
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
 
     private fun res(a: Activity, id: Int) = shadowOf(a.findViewById<ImageView>(id).drawable).createdFromResId
 
@@ -78,7 +68,7 @@ class ArithmeticGamesTest {
     fun additionOfOneTwoAndThreeDigitsIsAcceptedWithCarry() {
         for (d in 1..3) {
             setPref("BIG_ADD_DIGIT", "$d")
-            val a = open(R.id.addition)
+            val a = openFromMenu(R.id.addition)
             assertTrue(a is BigMainAddition)
             assertEquals(d >= 2, a.findViewById<View>(R.id.row1_two) != null)
             assertEquals(d == 3, a.findViewById<View>(R.id.row3_four) != null)
@@ -109,7 +99,7 @@ class ArithmeticGamesTest {
 
     @Test
     fun subtractionNeedsTheBorrowDialogBeforeTheDifferenceIsAccepted() {
-        val a = open(R.id.subtraction)
+        val a = openFromMenu(R.id.subtraction)
         assertTrue(a is BigMainSubtraction)
         var borrowed = false
         for (q in 0 until 40) {
@@ -145,7 +135,7 @@ class ArithmeticGamesTest {
     @Test
     fun oneDigitMultiplicationShowsTimesTableAndAcceptsProduct() {
         setPref("BIG_MUL_DIGIT", "1")
-        val a = open(R.id.multiplication)
+        val a = openFromMenu(R.id.multiplication)
         assertEquals(BigMainMulti::class.java, a.javaClass)
         val x = shown(a, R.id.row1_one)
         val y = shown(a, R.id.row2_one)
@@ -164,7 +154,7 @@ class ArithmeticGamesTest {
 
     @Test
     fun twoDigitMultiplicationRefusesWrongDigitAndAcceptsProduct() {
-        val a = open(R.id.multiplication)
+        val a = openFromMenu(R.id.multiplication)
         assertTrue(a is BigMainMultiTwoDigits)
         val x = shown(a, R.id.row1_two) * 10 + shown(a, R.id.row1_one)
         val y = shown(a, R.id.row2_two) * 10 + shown(a, R.id.row2_one)

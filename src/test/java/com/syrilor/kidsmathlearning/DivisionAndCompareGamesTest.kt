@@ -9,7 +9,6 @@ import androidx.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,11 +22,9 @@ class DivisionAndCompareGamesTest {
     private val green = Color.rgb(8, 102, 21)
 
     private fun <T : Activity> open(button: Int, screen: Class<T>): T {
-        val menu = Robolectric.buildActivity(MainMenu::class.java).setup().get()
-        menu.findViewById<View>(button).performClick()
-        val intent = shadowOf(menu).nextStartedActivity
-        assertEquals(screen.name, intent.component!!.className)
-        return Robolectric.buildActivity(screen, intent).setup().get()
+        val opened = openFromMenu(button)
+        assertEquals(screen, opened.javaClass)
+        return screen.cast(opened)!!
     }
 
     private fun res(a: Activity, name: String, type: String) = a.resources.getIdentifier(name, type, a.packageName)

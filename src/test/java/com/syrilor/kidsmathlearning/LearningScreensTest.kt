@@ -43,15 +43,6 @@ class LearningScreensTest {
         return tts
     }
 
-    // Starts MainMenu, clicks one of its buttons and starts the screen it opens
-    private fun open(button: Int, menu: MainMenu = Robolectric.buildActivity(MainMenu::class.java).setup().get()): Activity {
-        menu.findViewById<View>(button).performClick()
-        val intent = shadowOf(menu).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun Activity.options() =
@@ -66,7 +57,7 @@ class LearningScreensTest {
         prefs.edit().putString("BIG_OBJ_DIGIT", "1").commit()
         ShadowChoreographer.setPaused(true) // the particles' animations must not move the clock
         val tts = speech()
-        val game = open(R.id.countingobjects)
+        val game = openFromMenu(R.id.countingobjects)
         assertTrue(game is MainCounting)
         repeat(5) {
             val shown = game.objectsShown()
@@ -90,7 +81,7 @@ class LearningScreensTest {
     @Test
     fun numberNamesStepThroughOneToHundredAndWrap() {
         val tts = speech()
-        val game = open(R.id.backwordcounting)
+        val game = openFromMenu(R.id.backwordcounting)
         fun check(n: String, word: String) {
             assertEquals(n, game.text(R.id.ivnumber))
             assertEquals(word, game.text(R.id.tvnumbertext))
@@ -106,7 +97,7 @@ class LearningScreensTest {
 
         prefs.edit().putBoolean("TTSSound", false).commit()
         tts.clearLastSpokenText()
-        val quiet = open(R.id.backwordcounting)
+        val quiet = openFromMenu(R.id.backwordcounting)
         quiet.findViewById<View>(R.id.btn_next).performClick()
         assertEquals("2", quiet.text(R.id.ivnumber))
         assertEquals("Two", quiet.text(R.id.tvnumbertext))
@@ -116,7 +107,7 @@ class LearningScreensTest {
     @Test
     fun timesTablesStepThroughOneToTen() {
         val tts = speech()
-        val game = open(R.id.btable)
+        val game = openFromMenu(R.id.btable)
         assertEquals(app.buildTimesTable(1), game.text(R.id.tvtable))
         assertEquals(app.buildTimesTable(1), tts.lastSpokenText)
         game.findViewById<View>(R.id.btn_next).performClick()
@@ -130,14 +121,14 @@ class LearningScreensTest {
 
     @Test
     fun settingChosenOnTheSettingsScreenIsUsedByItsGame() {
-        val settings = open(R.id.iv_settings) as AppCompatActivity
+        val settings = openFromMenu(R.id.iv_settings) as AppCompatActivity
         val fragment = settings.supportFragmentManager
             .findFragmentById(android.R.id.content) as PreferenceFragmentCompat
         val digits = fragment.findPreference<ListPreference>("BIG_ADD_DIGIT")!!
         assertEquals("2", digits.value)
         if (digits.callChangeListener("3")) digits.value = "3"
 
-        val game = open(R.id.addition)
+        val game = openFromMenu(R.id.addition)
         assertTrue(game is BigMainAddition)
         assertNotNull(game.findViewById(R.id.row3_four))
     }
@@ -172,7 +163,7 @@ class LearningScreensTest {
     @Test
     fun gamesShowABannerUnlessPremium() {
         val menu = Robolectric.buildActivity(MainMenu::class.java).setup().get()
-        val withAds = open(R.id.countingobjects, menu).findViewById<LinearLayout>(R.id.ll_ads)
+        val withAds = openFromMenu(R.id.countingobjects, menu).findViewById<LinearLayout>(R.id.ll_ads)
         assertEquals(1, withAds.childCount)
         assertEquals(View.VISIBLE, withAds.getChildAt(0).visibility)
 
@@ -180,7 +171,7 @@ class LearningScreensTest {
         // can't keep a saved PremiumKey here: billing is unavailable, and its error resets it)
         menu.onPremiumUnlocked()
         assertFalse(prefs.getBoolean("PremiumKey", true))
-        val premium = open(R.id.countingobjects, menu).findViewById<LinearLayout>(R.id.ll_ads)
+        val premium = openFromMenu(R.id.countingobjects, menu).findViewById<LinearLayout>(R.id.ll_ads)
         assertEquals(0, premium.childCount)
     }
 }
