@@ -165,9 +165,11 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
     override fun onClick(v: View) {
         if (!questionReady) return
         when (v.id) {
-            R.id.row1_one -> showTimesTable(number1Digits[0])
+            R.id.row1_one -> showTimesTable(number1Digits[digitCount - 1])
+            R.id.row1_two -> showTimesTable(number1Digits[0])
 
-            R.id.row2_one -> showTimesTable(number2Digits[0])
+            R.id.row2_one -> showTimesTable(number2Digits[digitCount - 1])
+            R.id.row2_two -> showTimesTable(number2Digits[0])
 
             R.id.row3_one -> {
                 pendingRow = 1

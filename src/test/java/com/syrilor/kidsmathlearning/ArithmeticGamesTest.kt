@@ -31,6 +31,8 @@ class ArithmeticGamesTest {
         R.drawable.four_green, R.drawable.five_green, R.drawable.six_green, R.drawable.seven_green, R.drawable.eight_green, R.drawable.nine_green)
     private val red = intArrayOf(R.drawable.zero_red, R.drawable.one_red, R.drawable.two_red, R.drawable.three_red,
         R.drawable.four_red, R.drawable.five_red, R.drawable.six_red, R.drawable.seven_red, R.drawable.eight_red, R.drawable.nine_red)
+    private val crossed = intArrayOf(R.drawable.zero_cross, R.drawable.one_cross, R.drawable.two_cross, R.drawable.three_cross,
+        R.drawable.four_cross, R.drawable.five_cross, R.drawable.six_cross, R.drawable.seven_cross, R.drawable.eight_cross)
 
     private fun setPref(key: String, value: String) =
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit()
@@ -43,6 +45,18 @@ class ArithmeticGamesTest {
 
     // Digit shown by an operand cell (black digit image)
     private fun shown(a: Activity, id: Int) = black.indexOf(res(a, id)).also { assertTrue(it >= 0) }
+
+    // Taps an operand cell: the dialog it opens shows the times table of the digit the cell shows
+    private fun assertTimesTableOf(a: Activity, cell: Int) {
+        a.findViewById<View>(cell).performClick()
+        val table = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(table.isShowing)
+        val tv = table.findViewById<TextView>(R.id.tvtable)
+        assertNotNull(tv)
+        assertEquals((a.application as MainTTSApplication).buildTimesTable(shown(a, cell)), tv.text.toString())
+        table.dismiss()
+        idle()
+    }
 
     // Taps an answer cell and picks a digit on the keypad dialog it opens
     private fun enter(a: Activity, cell: Int, digit: Int) {
@@ -130,6 +144,33 @@ class ArithmeticGamesTest {
             break
         }
         assertTrue(borrowed)
+
+        // Three digits, the ones borrow from the tens and the tens then from the hundreds
+        setPref("BIG_SUB_DIGIT", "3")
+        val b = openFromMenu(R.id.subtraction)
+        fun yes() {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        fun n(vararg cells: Int) = cells.fold(0) { acc, c -> acc * 10 + tag(b, c) }
+        fun fits() = n(R.id.row1_one) < n(R.id.row2_one) && n(R.id.row1_two) in 1..n(R.id.row2_two)
+        for (q in 0 until 200) {
+            if (fits()) break
+            b.findViewById<View>(R.id.iv_mix_refresh).performClick()
+            yes()
+        }
+        assertTrue(fits())
+        val diff = n(R.id.row1_three, R.id.row1_two, R.id.row1_one) - n(R.id.row2_three, R.id.row2_two, R.id.row2_one)
+        val lowered = n(R.id.row1_two) - 1
+        b.findViewById<View>(R.id.row1_one).performClick()
+        yes()
+        enter(b, R.id.row3_one, diff % 10)
+        b.findViewById<View>(R.id.borrow0_two).performClick()
+        yes()
+        assertEquals(10 + lowered, tag(b, R.id.borrow1_two))
+        enter(b, R.id.row3_two, diff / 10 % 10)
+        assertEquals(green[diff / 10 % 10], res(b, R.id.row3_two))
+        assertEquals(crossed[lowered], res(b, R.id.borrow0_two))
     }
 
     @Test
@@ -139,15 +180,7 @@ class ArithmeticGamesTest {
         assertEquals(BigMainMulti::class.java, a.javaClass)
         val x = shown(a, R.id.row1_one)
         val y = shown(a, R.id.row2_one)
-
-        a.findViewById<View>(R.id.row1_one).performClick()
-        val table = ShadowAlertDialog.getLatestAlertDialog()
-        assertTrue(table.isShowing)
-        val tv = table.findViewById<TextView>(R.id.tvtable)
-        assertNotNull(tv)
-        assertEquals((a.application as MainTTSApplication).buildTimesTable(x), tv.text.toString())
-        table.dismiss()
-        idle()
+        assertTimesTableOf(a, R.id.row1_one)
 
         solve(a, x * y)
     }
@@ -159,6 +192,7 @@ class ArithmeticGamesTest {
         val x = shown(a, R.id.row1_two) * 10 + shown(a, R.id.row1_one)
         val y = shown(a, R.id.row2_two) * 10 + shown(a, R.id.row2_one)
         assertTrue(x >= 10 && y >= 10)
+        for (cell in intArrayOf(R.id.row1_one, R.id.row1_two, R.id.row2_one, R.id.row2_two)) assertTimesTableOf(a, cell)
 
         val wrong = (x * y + 1) % 10
         enter(a, R.id.row3_one, wrong)

@@ -805,7 +805,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
                 this.digit2Correct = true
                 tintDigit(this.ivRow3Two, "GREEN")
                 var iv2: ImageView = if (borrowTwoDone) this.ivBorrow0Two else this.ivRow1Two
-                tintDigit(iv2, "BLACK")
+                if (!borrowThreeDone) tintDigit(iv2, "BLACK")
                 if (borrowThreeDone) tintDigit(this.ivBorrow1Two, "BLACK")
                 tintDigit(this.ivRow2Two, "BLACK")
                 if (this.level == 3) {
