@@ -804,9 +804,8 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
             if (digit == this.answerDigits[1].toInt()) {
                 this.digit2Correct = true
                 tintDigit(this.ivRow3Two, "GREEN")
-                var iv2: ImageView = if (borrowTwoDone) this.ivBorrow0Two else this.ivRow1Two
-                if (!borrowThreeDone) tintDigit(iv2, "BLACK")
-                if (borrowThreeDone) tintDigit(this.ivBorrow1Two, "BLACK")
+                var iv2: ImageView = if (borrowThreeDone) this.ivBorrow1Two else if (borrowTwoDone) this.ivBorrow0Two else this.ivRow1Two
+                tintDigit(iv2, "BLACK")
                 tintDigit(this.ivRow2Two, "BLACK")
                 if (this.level == 3) {
                     iv2 = if (borrowFourDone) this.ivBorrow0Three else this.ivRow1Three
