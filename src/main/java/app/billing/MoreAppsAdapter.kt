@@ -22,6 +22,8 @@ class MoreAppsAdapter(context: Context, private val layoutId: Int, list: List<Mo
         val item = getItem(position)!!
         view.findViewById<TextView>(R.id.tv_moreapp_title).text = item.title
         val imageView = view.findViewById<ImageView>(R.id.iv_moreapp_img)
+        imageView.setImageDrawable(null)
+        imageView.tag = item.img
         if (item.offline) {
             context.assets.open(item.img).use { imageView.setImageBitmap(BitmapFactory.decodeStream(it)) }
         } else {
@@ -31,6 +33,7 @@ class MoreAppsAdapter(context: Context, private val layoutId: Int, list: List<Mo
     }
 
     private class LoadImageTask(private val imageView: ImageView) : BackgroundTask<String, Void?, Bitmap?>() {
+        private val img = imageView.tag // the item this cell showed when the download began
         override fun doInBackground(vararg params: String): Bitmap? {
             return try {
                 URL(params[0]).openStream().use { BitmapFactory.decodeStream(it) }
@@ -40,7 +43,7 @@ class MoreAppsAdapter(context: Context, private val layoutId: Int, list: List<Mo
         }
 
         override fun onPostExecute(result: Bitmap?) {
-            if (result != null) imageView.setImageBitmap(result)
+            if (result != null && imageView.tag == img) imageView.setImageBitmap(result)
         }
     }
 }

@@ -93,6 +93,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
     private var inputEnabled = false
 
     private lateinit var exitDialog: ExitDialog
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +104,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
 
         fadeInAnimation = AnimationUtils.loadAnimation(baseContext, R.anim.animationblink)
         loadDigitCount()
-        imageIndex = randomInRange(0, 12)
+        imageIndex = randomInRange(0, objectImages.size - 1)
 
         when (digitCount) {
             1 -> { setContentView(R.layout.big_addition_one); rangeMin = 0; rangeMax = 9 }
@@ -484,7 +485,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
         ParticleEmitter(this, 100, R.drawable.ic_partical_yellow, 2000L).setSpeedRange(0.2F, 0.1F).oneShot(mainLayout, 100)
         ParticleEmitter(this, 100, R.drawable.ic_partical_red, 2000L).setSpeedRange(0.2F, 0.1F).oneShot(mainLayout, 100)
         ParticleEmitter(this, 100, R.drawable.ic_partical_green, 2000L).setSpeedRange(0.2F, 0.1F).oneShot(mainLayout, 100)
-        Handler(Looper.getMainLooper()).postDelayed({ generateQuestion() }, 2000L)
+        handler.postDelayed({ generateQuestion() }, 2000L)
     }
 
     override fun onClick(v: View) {
@@ -589,9 +590,9 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
         iv.setImageResource(appObject.getDigitDrawable(n, color))
     }
 
-    // Random value in [min, max - 1)
+    // Random value in [min, max]
     private fun randomInRange(min: Int, max: Int): Int {
-        val value = Random.nextInt(max - (min + 1)) + min
+        val value = Random.nextInt(max - min + 1) + min
         return value
     }
 
@@ -604,10 +605,10 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
     override fun onBackPressed() { showExitDialog() }
     override fun onDialogCancelled() {}
     override fun onExitConfirmed() { finish() }
-    override fun onResetConfirmed() { generateQuestion() }
+    override fun onResetConfirmed() { handler.removeCallbacksAndMessages(null); generateQuestion() }
     override fun onDialogDismissed() {}
 
     override fun onPause() { super.onPause(); adBanner?.pause(); exitDialog.pause() }
     override fun onResume() { super.onResume(); adBanner?.resume(); exitDialog.resume() }
-    override fun onDestroy() { super.onDestroy(); adBanner?.destroy(); exitDialog.destroy() }
+    override fun onDestroy() { super.onDestroy(); handler.removeCallbacksAndMessages(null); adBanner?.destroy(); exitDialog.destroy() }
 }

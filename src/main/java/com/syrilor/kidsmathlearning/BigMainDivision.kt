@@ -87,6 +87,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
     private lateinit var clickedView: ImageView
 
     private lateinit var dlgClose: ExitDialog
+    private val handler = Handler(Looper.getMainLooper())
     private lateinit var myFadeInAnimation: Animation
 
     private var problemNumber = 0
@@ -400,12 +401,13 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
     }
 
     private fun randomInRange(min: Int, max: Int): Int {
-        return min + Random.nextInt(max - (min + 1))
+        return min + Random.nextInt(max - min + 1)
     }
 
     override fun onDialogCancelled() {}
     override fun onDialogDismissed() {}
     override fun onResetConfirmed() {
+        handler.removeCallbacksAndMessages(null)
         newProblem()
     }
 
@@ -449,6 +451,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
 
     public override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         if (adBanner != null) adBanner!!.destroy()
         dlgClose.destroy()
     }
@@ -483,7 +486,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
 
         maxNumber = 999
         problemNumber = randomInRange(100, maxNumber)
-        divisor = randomInRange(1, 10 + 1)
+        divisor = randomInRange(1, 9)
         quotient = problemNumber / divisor
         remainder = problemNumber - (quotient * divisor)
 
@@ -557,7 +560,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
         ParticleEmitter(this@BigMainDivision,100,R.drawable.ic_partical_green,2000)
             .setSpeedRange(0.2f,0.1f).oneShot(llMain,100)
         // Automatically start a new problem after 2 seconds
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             newProblem()
         }, 2000)
     }

@@ -27,6 +27,7 @@ import kotlin.random.Random
 class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
     private lateinit var dlgClose: ExitDialog
+    private val handler = Handler(Looper.getMainLooper())
     private lateinit var ivMixRefresh: ImageView
     private lateinit var tvMixHeader: TextView
     private lateinit var appObject: MainTTSApplication
@@ -266,14 +267,14 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
 
     override fun onExitConfirmed() {finish()}
 
-    override fun onResetConfirmed() { generateQuestion() }
+    override fun onResetConfirmed() { handler.removeCallbacksAndMessages(null); generateQuestion() }
 
     override fun onDialogDismissed() { }
 
     override fun onDialogCancelled() { }
 
 
-    private fun randomInRange(min: Int, max: Int): Int {return min + (Random.nextInt(max - (min + 1)))}
+    private fun randomInRange(min: Int, max: Int): Int {return min + (Random.nextInt(max - min + 1))}
 
     private fun bindViews() {
         llAds = findViewById(R.id.ll_ads)
@@ -361,7 +362,7 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
         ParticleEmitter(this, 100, R.drawable.ic_partical_green, 2000L)
                 .setSpeedRange(0.2f, 0.1f)
                 .oneShot(llMain, 100)
-        Handler(Looper.getMainLooper()).postDelayed({ generateQuestion() }, 2000)
+        handler.postDelayed({ generateQuestion() }, 2000)
     }
 
     private fun disableView(imageView: ImageView) {
@@ -519,7 +520,7 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
         maxDividend = 99
         dividend = randomInRange(10, maxDividend)
 
-        divisor = randomInRange(1, 11)
+        divisor = randomInRange(1, 9)
 
         quotient = dividend / divisor
         remainder = dividend - (quotient * divisor)
@@ -703,6 +704,7 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
 
     public override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         adView?.destroy()
         dlgClose.destroy()
     }

@@ -69,6 +69,7 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
     private lateinit var myFadeInAnimation: Animation
 
     private lateinit var dlgClose: ExitDialog
+    private val handler = Handler(Looper.getMainLooper())
     private lateinit var llMain: android.widget.LinearLayout
     private lateinit var llAds: android.widget.LinearLayout
 
@@ -368,7 +369,7 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
             .setSpeedRange(0.2f, 0.1f)
             .oneShot(llMain, 100)
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             generateQuestion()
         }, 2000)
     }
@@ -533,7 +534,7 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
     }
 
     private fun randomInRange(min: Int, max: Int): Int {
-        return min + Random.nextInt(max - (min + 1))
+        return min + Random.nextInt(max - min + 1)
     }
 
     protected open fun resetCounters() {
@@ -554,10 +555,11 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
     override fun onDialogShown() {}
     override fun onDialogDismissed() {}
     override fun onExitConfirmed() { finish() }
-    override fun onResetConfirmed() { generateQuestion() }
+    override fun onResetConfirmed() { handler.removeCallbacksAndMessages(null); generateQuestion() }
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         adsHelper?.destroy()
         dlgClose.destroy()
     }

@@ -70,6 +70,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
     private lateinit var ivNoAfter10: TextView
 
     private lateinit var dlgClose: ExitDialog
+    private val handler = Handler(Looper.getMainLooper())
 
     private var ready: Boolean = false
 
@@ -135,7 +136,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
         val emitter3 = ParticleEmitter(this@MainBBA, 100, R.drawable.ic_partical_green, 2000).setSpeedRange(0.2f, 0.1f)
         emitter3.oneShot(llMain, 100)
 
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startNewRound()
         }, 2000)
     }
@@ -505,6 +506,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     override fun onResetConfirmed() {
+        handler.removeCallbacksAndMessages(null)
         startNewRound()
     }
 
@@ -637,6 +639,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         bannerAds?.destroy()
         dlgClose.destroy()
     }

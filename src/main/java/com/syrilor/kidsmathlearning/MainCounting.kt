@@ -96,6 +96,7 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
     private val objectImages = arrayOfNulls<ImageView>(48)
 
     private lateinit var exitDialog: ExitDialog
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -354,7 +355,7 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
         emitterRed.setSpeedRange(0.2f, 0.1f).oneShot(mainLayout, 100)
         val emitterGreen = ParticleEmitter(this@MainCounting, 100, R.drawable.ic_partical_green, 2000)
         emitterGreen.setSpeedRange(0.2f, 0.1f).oneShot(mainLayout, 100)
-        Handler(Looper.getMainLooper()).postDelayed({ startNewRound() }, 2000)
+        handler.postDelayed({ startNewRound() }, 2000)
     }
 
     private fun startNewRound() {
@@ -466,11 +467,13 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     override fun onResetConfirmed() {
+        handler.removeCallbacksAndMessages(null)
         startNewRound()
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         adsView?.destroy()
         exitDialog.destroy()
     }

@@ -54,6 +54,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
     private lateinit var ivNoBefore10: TextView
     private lateinit var tvGLEHeader: TextView
     private lateinit var dlgClose: ExitDialog
+    private val handler = Handler(Looper.getMainLooper())
     private lateinit var llAds: LinearLayout
     private lateinit var llMain: LinearLayout
     private lateinit var ivGLERefresh: ImageView
@@ -216,6 +217,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     public override fun onResetConfirmed() {
+        handler.removeCallbacksAndMessages(null)
         startNewRound()
     }
 
@@ -254,7 +256,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
             .setSpeedRange(0.2f, 0.1f)
         emitter3.oneShot(llMain, 100)
 
-        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
+        handler.postDelayed(object : Runnable {
             override fun run() {
                 startNewRound()
             }
@@ -473,6 +475,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
     public override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         adsView?.destroy()
         dlgClose.destroy()
     }

@@ -115,13 +115,19 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
 					try {
 						url = URL(address);
 						var conn = url.openConnection() as HttpURLConnection;
-						var reader = BufferedReader(InputStreamReader(conn.inputStream));
-						var output = StringBuilder();
-						var line: String?;
-						while ((reader.readLine().also { line = it }) != null) {
-							output.append(line);
+						try {
+							var reader = BufferedReader(InputStreamReader(conn.inputStream));
+							reader.use {
+								var output = StringBuilder();
+								var line: String?;
+								while ((reader.readLine().also { line = it }) != null) {
+									output.append(line);
+								}
+								response = output.toString().trim();
+							}
+						} finally {
+							conn.disconnect()
 						}
-						response = output.toString().trim();
 					} catch (ex: Exception) {
 						return fallbackData;
 					}

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public final class SplashActivity extends AppCompatActivity {
 
     private long secondsLeft; // Tracks the remaining time in seconds of the countdown
+    private CountDownTimer countdown; // Cancelled when the splash screen is destroyed
 
     /**
      * Initializes the SplashActivity, setting the content view and starting
@@ -44,7 +45,7 @@ public final class SplashActivity extends AppCompatActivity {
      * from the splash screen and then the main menu is opened.
      */
     private void startCountdown() {
-        new CountDownTimer(5000, 1000) { // 5 seconds duration, 1 second interval
+        countdown = new CountDownTimer(5000, 1000) { // 5 seconds duration, 1 second interval
             /**
              * Called when the timer finishes. Sets secondsLeft to 0,
              * retrieves the MainTTSApplication instance and lets it continue
@@ -85,6 +86,12 @@ public final class SplashActivity extends AppCompatActivity {
                 secondsLeft = millisUntilFinished / 1000 + 1; // Calculate seconds remaining
             }
         }.start(); // Start the CountDownTimer
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countdown.cancel();
     }
 
     /**

@@ -183,6 +183,16 @@ class ArithmeticGamesTest {
         assertTimesTableOf(a, R.id.row1_one)
 
         solve(a, x * y)
+        // New questions through the reset dialog: each operand of 0..9 comes up, 8 and 9 too
+        val seen = HashSet<Int>()
+        repeat(100) {
+            seen += shown(a, R.id.row1_one)
+            seen += shown(a, R.id.row2_one)
+            a.findViewById<View>(R.id.iv_mix_refresh).performClick()
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            idle()
+        }
+        assertEquals((0..9).toSet(), seen)
     }
 
     @Test

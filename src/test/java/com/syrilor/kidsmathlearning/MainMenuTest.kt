@@ -14,6 +14,8 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import app.billing.BillingManager
+import app.billing.MoreAppsAdapter
+import moreapps.MoreApplicationImgItm
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
@@ -28,8 +30,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -143,6 +147,28 @@ class MainMenuTest {
             System.clearProperty("http.proxyHost")
             System.clearProperty("http.proxyPort")
         }
+    }
+
+    @Test
+    fun recycledMoreAppsCellShowsNoImageOfTheAppItShowedBefore() {
+        val png = File.createTempFile("app", ".png")
+        png.writeBytes(app.assets.open("moreapps/kids_abc.png").readBytes())
+        val items = listOf(png, File(png.path + ".missing")).map { f ->
+            MoreApplicationImgItm().apply { img = f.toURI().toString(); title = f.name }
+        }
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        val grid = GridView(app)
+        val adapter = MoreAppsAdapter(app, R.layout.moreapplications_items, items)
+        val cell = adapter.getView(0, null, grid)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(cell.findViewById<ImageView>(R.id.iv_moreapp_img).drawable != null)
+
+        // The cell goes to the second app before the first app's image arrives; the second has none
+        adapter.getView(0, cell, grid)
+        adapter.getView(1, cell, grid)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(items[1].title, cell.findViewById<TextView>(R.id.tv_moreapp_title).text.toString())
+        assertNull(cell.findViewById<ImageView>(R.id.iv_moreapp_img).drawable)
     }
 
     private fun billing(menu: MainMenu): BillingManager {

@@ -52,6 +52,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
 
     private var level: Int = 1
     private lateinit var dlgClose: ExitDialog
+    private val handler = Handler(Looper.getMainLooper())
 
     private lateinit var ivMixRefresh: ImageView
     private lateinit var ivMoreApps: ImageView
@@ -117,7 +118,6 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
         val particleEmitter3: ParticleEmitter = ParticleEmitter(this, 100, R.drawable.ic_partical_green, 2000).setSpeedRange(0.2f, 0.1f)
         particleEmitter3.oneShot(llMain, 100)
 
-        val handler = Handler(Looper.getMainLooper())
         handler.postDelayed({
             newQuestion()
         }, 2000)
@@ -861,7 +861,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
 
     /** Picks a random number between range defined by two number i1 and i2*/
     private fun randomInRange(i1: Int, i2: Int): Int {
-        return Random.nextInt(i2 - (i1 + 1)) + i1
+        return Random.nextInt(i2 - i1 + 1) + i1
     }
 
     override fun onDialogCancelled() { }
@@ -1012,6 +1012,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
 
     public override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         this.adView?.destroy()
         this.dlgClose.destroy()
     }
@@ -1035,6 +1036,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
 
     /** Reset confirmed in the dialog */
     override fun onResetConfirmed() {
+        handler.removeCallbacksAndMessages(null)
         newQuestion()
     }
 }
