@@ -42,22 +42,6 @@ class MainTTSApplication : BaseApplication() {
         fun onTtsFinished()
     }
 
-    companion object {
-
-        fun getTts(app: MainTTSApplication): TextToSpeech {
-            return app.tts
-        }
-
-        fun setTtsInitialized(app: MainTTSApplication,
-                              ttsInitialized: Boolean) {
-            app.ttsInitialized = ttsInitialized
-        }
-
-        fun setTtsReady(app: MainTTSApplication, ttsReady: Boolean) {
-            app.ttsReady = ttsReady
-        }
-    }
-
 
     private fun initHelper(){
         AppInitializer.initialize(this)
@@ -68,11 +52,11 @@ class MainTTSApplication : BaseApplication() {
     private fun initTts() {
         tts = TextToSpeech(this,
                 TextToSpeech.OnInitListener { status ->
-                    setTtsInitialized(this@MainTTSApplication, true)
+                    ttsInitialized = true
                     Log.v("TTSService", "oninit")
                     var res = true
                     if (status == TextToSpeech.SUCCESS) {
-                        val langav = getTts(this@MainTTSApplication).setLanguage(Locale.ENGLISH)
+                        val langav = tts.setLanguage(Locale.ENGLISH)
                         if (langav == TextToSpeech.LANG_MISSING_DATA || langav == TextToSpeech.LANG_NOT_SUPPORTED) {
                             Log.v("TTSService", "Language is not available.")
                             res = false
@@ -82,7 +66,7 @@ class MainTTSApplication : BaseApplication() {
 
                         res = false
                     }
-                    setTtsReady(this@MainTTSApplication, res)
+                    ttsReady = res
                     onTtsInitialized?.invoke()
                     onTtsInitialized = null
                 })

@@ -38,7 +38,7 @@ class LearningScreensTest {
     // TextToSpeech finishes initialising with English available
     private fun speech(): ShadowTextToSpeech {
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)
-        val tts = shadowOf(MainTTSApplication.getTts(app))
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         return tts
     }

@@ -202,7 +202,7 @@ class MainMenuTest {
     @Test
     fun speechFollowsTheTtsSoundSettingOnceTextToSpeechIsReady() {
         startMenu()
-        val tts = shadowOf(MainTTSApplication.getTts(app))
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         app.speak("early")
         assertNull(tts.lastSpokenText)
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH)

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,8 +23,7 @@ class SplashActivityTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         assertNull(shadowOf(splash).peekNextStartedActivity())
 
-        val app = splash.application as MainTTSApplication
-        shadowOf(MainTTSApplication.getTts(app)).onInitListener.onInit(TextToSpeech.SUCCESS)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         shadowOf(Looper.getMainLooper()).idle()
 
         val next = shadowOf(splash).nextStartedActivity
