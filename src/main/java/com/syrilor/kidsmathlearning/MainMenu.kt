@@ -38,8 +38,6 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseCallback {
     private var premiumKey = "PremiumKey"
     private lateinit var activityResultLaunch: ActivityResultLauncher<Intent>
 
-    companion object MenuDefaults { }
-
     // Counts app launches and offers the rating dialog after a few of them
     private fun countAppOpen() {
         val openCount = appObject.preferences.getInt("OPENCOUNT", 0)
@@ -58,7 +56,7 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseCallback {
 
     // Shown when the back button is pressed
     private fun openMoreAppsDialogue() {
-        val intent = Intent(MainMenu@ this, MoreApplicationsDialogue::class.java)
+        val intent = Intent(this, MoreApplicationsDialogue::class.java)
         var eventName = "OPEN_MOREAPP_ONLINE"
         if (!appObject.isNetworkAvailable()) {
             intent.putExtra("OFFLINE", true)
@@ -118,26 +116,26 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseCallback {
         val id = v.id
         if (id == R.id.addition) {
             appObject.logEvent("OPEN_ADD", "DONE", 1)
-            teachIntent = Intent(MainMenu@ this, BigMainAddition::class.java)
+            teachIntent = Intent(this, BigMainAddition::class.java)
             startActivity(teachIntent)
         } else if (id == R.id.subtraction) {
             appObject.logEvent("OPEN_SUB", "DONE", 1)
-            teachIntent = Intent(MainMenu@ this, BigMainSubtraction::class.java)
+            teachIntent = Intent(this, BigMainSubtraction::class.java)
             startActivity(teachIntent)
         } else if (id == R.id.division) {
             val digits = appObject.preferences.getString("BIG_DIV_DIGIT", "2")!!.toInt()
             appObject.logEvent("OPEN_DIV$digits", "DONE", 1)
             var div_intent: Intent? = null
-            if (digits == 2) div_intent = Intent(MainMenu@ this, BigMainDivisionTwo::class.java)
-            if (digits == 3) div_intent = Intent(MainMenu@ this, BigMainDivision::class.java)
+            if (digits == 2) div_intent = Intent(this, BigMainDivisionTwo::class.java)
+            if (digits == 3) div_intent = Intent(this, BigMainDivision::class.java)
             startActivity(div_intent)
         } else if (id == R.id.multiplication) {
             val digits = appObject.preferences.getString("BIG_MUL_DIGIT", "2")!!.toInt()
             appObject.logEvent("OPEN_MUL$digits", "DONE", 1)
             //M-1P Place by One Digit M-2P Place by Two Digit
             var mul_intent: Intent? = null
-            if (digits == 1) mul_intent = Intent(MainMenu@ this, BigMainMulti::class.java)
-            if (digits == 2) mul_intent = Intent(MainMenu@ this, BigMainMultiTwoDigits::class.java)
+            if (digits == 1) mul_intent = Intent(this, BigMainMulti::class.java)
+            if (digits == 2) mul_intent = Intent(this, BigMainMultiTwoDigits::class.java)
             startActivity(mul_intent)
         } else if (id == R.id.iv_moreapps) {
             appObject.logEvent("OPEN_MOREAPP_BTN", "DONE", 1)
@@ -170,27 +168,27 @@ class MainMenu : AppCompatActivity(), View.OnClickListener, PurchaseCallback {
             }
         } else if (id == R.id.greaterlessthen) {
             appObject.logEvent("OPEN_GLE", "DONE", 1)
-            teachIntent = Intent(MainMenu@ this, MainGLE::class.java)
+            teachIntent = Intent(this, MainGLE::class.java)
             startActivity(teachIntent)
         } else if (id == R.id.iv_settings) {
             appObject.logEvent("OPEN_SETTINGS", "DONE", 1)
-            teachIntent = Intent(MainMenu@ this, MathSettingsActivity::class.java)
+            teachIntent = Intent(this, MathSettingsActivity::class.java)
             startActivity(teachIntent)
         } else if (id == R.id.btable) {
             appObject.logEvent("OPEN_TABLE", "DONE", 1)
-            teachIntent = Intent(MainMenu@ this, MainTable::class.java)
+            teachIntent = Intent(this, MainTable::class.java)
             startActivity(teachIntent)
         } else if (id == R.id.backwordcounting) {
             appObject.logEvent("OPEN_BACK_NUMBER", "DONE", 1)
-            teachIntent = Intent(MainMenu@ this, MainBackNumbers::class.java)
+            teachIntent = Intent(this, MainBackNumbers::class.java)
             startActivity(teachIntent)
         } else if (id == R.id.beforeafternumbers) {
             appObject.logEvent("OPEN_BBA", "DONE", 1)
-            teachIntent = Intent(MainMenu@ this, MainBBA::class.java)
+            teachIntent = Intent(this, MainBBA::class.java)
             startActivity(teachIntent)
         } else if (id == R.id.countingobjects) {
             appObject.logEvent("OPEN_CNT_BOJ", "DONE", 1)
-            teachIntent = Intent(MainMenu@ this, MainCounting::class.java)
+            teachIntent = Intent(this, MainCounting::class.java)
             startActivity(teachIntent)
         }
     }
