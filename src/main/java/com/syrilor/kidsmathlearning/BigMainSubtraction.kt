@@ -696,16 +696,16 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
         lp.height = (this.screenWidth * 0.40).toInt()
         deleteDialog.window!!.attributes = lp
 
-        val tvNo0 = deleteDialog.findViewById<TextView>(R.id.no0) as TextView
-        val tvNO1 = deleteDialog.findViewById<TextView>(R.id.no1) as TextView
-        val tvNO2 = deleteDialog.findViewById<TextView>(R.id.no2) as TextView
-        val tvNO3 = deleteDialog.findViewById<TextView>(R.id.no3) as TextView
-        val tvNO4 = deleteDialog.findViewById<TextView>(R.id.no4) as TextView
-        val tvNO5 = deleteDialog.findViewById<TextView>(R.id.no5) as TextView
-        val tvNO6 = deleteDialog.findViewById<TextView>(R.id.no6) as TextView
-        val tvNO7 = deleteDialog.findViewById<TextView>(R.id.no7) as TextView
-        val tvNO8 = deleteDialog.findViewById<TextView>(R.id.no8) as TextView
-        val tvNO9 = deleteDialog.findViewById<TextView>(R.id.no9) as TextView
+        val tvNo0 = deleteDialog.findViewById<TextView>(R.id.no0)
+        val tvNO1 = deleteDialog.findViewById<TextView>(R.id.no1)
+        val tvNO2 = deleteDialog.findViewById<TextView>(R.id.no2)
+        val tvNO3 = deleteDialog.findViewById<TextView>(R.id.no3)
+        val tvNO4 = deleteDialog.findViewById<TextView>(R.id.no4)
+        val tvNO5 = deleteDialog.findViewById<TextView>(R.id.no5)
+        val tvNO6 = deleteDialog.findViewById<TextView>(R.id.no6)
+        val tvNO7 = deleteDialog.findViewById<TextView>(R.id.no7)
+        val tvNO8 = deleteDialog.findViewById<TextView>(R.id.no8)
+        val tvNO9 = deleteDialog.findViewById<TextView>(R.id.no9)
         tvNo0.setOnClickListener {
             fillAnswerDigit(R.drawable.zero, 0)
             deleteDialog.dismiss()
