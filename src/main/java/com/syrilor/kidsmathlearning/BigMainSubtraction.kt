@@ -685,68 +685,68 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
     /** Displays the keypad for entering the digit of the selected answer column */
     private fun showKeypad() {
         @SuppressLint("InflateParams") val view = LayoutInflater.from(this).inflate(R.layout.big_activity_keypad, null)
-        val deleteDialog = Dialog(this, android.R.style.Theme_DeviceDefault_Dialog)
-        deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        deleteDialog.setCanceledOnTouchOutside(false)
-        deleteDialog.setContentView(view)
-        val lp = deleteDialog.window!!.attributes
+        val keypadDialog = Dialog(this, android.R.style.Theme_DeviceDefault_Dialog)
+        keypadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        keypadDialog.setCanceledOnTouchOutside(false)
+        keypadDialog.setContentView(view)
+        val lp = keypadDialog.window!!.attributes
         lp.gravity = Gravity.CENTER
         lp.y = this.llRow3.getY().toInt()
         lp.width = (this.screenWidth * 0.95).toInt()
         lp.height = (this.screenWidth * 0.40).toInt()
-        deleteDialog.window!!.attributes = lp
+        keypadDialog.window!!.attributes = lp
 
-        val tvNo0 = deleteDialog.findViewById<TextView>(R.id.no0)
-        val tvNO1 = deleteDialog.findViewById<TextView>(R.id.no1)
-        val tvNO2 = deleteDialog.findViewById<TextView>(R.id.no2)
-        val tvNO3 = deleteDialog.findViewById<TextView>(R.id.no3)
-        val tvNO4 = deleteDialog.findViewById<TextView>(R.id.no4)
-        val tvNO5 = deleteDialog.findViewById<TextView>(R.id.no5)
-        val tvNO6 = deleteDialog.findViewById<TextView>(R.id.no6)
-        val tvNO7 = deleteDialog.findViewById<TextView>(R.id.no7)
-        val tvNO8 = deleteDialog.findViewById<TextView>(R.id.no8)
-        val tvNO9 = deleteDialog.findViewById<TextView>(R.id.no9)
+        val tvNo0 = keypadDialog.findViewById<TextView>(R.id.no0)
+        val tvNO1 = keypadDialog.findViewById<TextView>(R.id.no1)
+        val tvNO2 = keypadDialog.findViewById<TextView>(R.id.no2)
+        val tvNO3 = keypadDialog.findViewById<TextView>(R.id.no3)
+        val tvNO4 = keypadDialog.findViewById<TextView>(R.id.no4)
+        val tvNO5 = keypadDialog.findViewById<TextView>(R.id.no5)
+        val tvNO6 = keypadDialog.findViewById<TextView>(R.id.no6)
+        val tvNO7 = keypadDialog.findViewById<TextView>(R.id.no7)
+        val tvNO8 = keypadDialog.findViewById<TextView>(R.id.no8)
+        val tvNO9 = keypadDialog.findViewById<TextView>(R.id.no9)
         tvNo0.setOnClickListener {
             fillAnswerDigit(R.drawable.zero, 0)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO1.setOnClickListener {
             fillAnswerDigit(R.drawable.one, 1)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO2.setOnClickListener{
             fillAnswerDigit(R.drawable.two, 2)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO3.setOnClickListener{
             fillAnswerDigit(R.drawable.three, 3)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO4.setOnClickListener{
             fillAnswerDigit(R.drawable.four, 4)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO5.setOnClickListener {
             fillAnswerDigit(R.drawable.five, 5)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO6.setOnClickListener {
             fillAnswerDigit(R.drawable.six, 6)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO7.setOnClickListener {
             fillAnswerDigit(R.drawable.seven, 7)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO8.setOnClickListener {
             fillAnswerDigit(R.drawable.eight, 8)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
         tvNO9.setOnClickListener {
             fillAnswerDigit(R.drawable.nine, 9)
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
-        deleteDialog.show()
+        keypadDialog.show()
     }
 
     /** Checks if answer is correct and jobs to perform when answer is correct like animation, tint etc*/
