@@ -162,7 +162,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
         var start: Int = 0
         var end: Int = 0
         var q: Int =0
-        val toArray = arrayOfNulls<String>(3)
+        val cellTexts = arrayOfNulls<String>(3)
 
         correctCount = 0
 
@@ -194,15 +194,13 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
             when (layout) {
                 1 -> {
                     a01 = "?"
-                    val itemValue =  (q + 1).toString()
-                    a02 = (itemValue)
+                    a02 = (q + 1).toString()
 
-                    val itemValue2 = (q + 2).toString()
-                    a03 = (itemValue2)
+                    a03 = (q + 2).toString()
 
-                    toArray[0] = a01
-                    toArray[1] = a02
-                    toArray[2] = a03
+                    cellTexts[0] = a01
+                    cellTexts[1] = a02
+                    cellTexts[2] = a03
 
                     beforeViews[i]!!.setBackgroundResource(R.drawable.back_small_question)
                     betweenViews[i]!!.setBackgroundResource(R.drawable.back_small)
@@ -216,16 +214,14 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 }
 
                 2 -> {
-                    val itemValue = (q - 1).toString()
-                    a01 = (itemValue)
+                    a01 = (q - 1).toString()
                     a02 = "?"
 
-                    val itemValue2 = (q + 1).toString()
-                    a03 = (itemValue2)
+                    a03 = (q + 1).toString()
 
-                    toArray[0] = a01
-                    toArray[1] = a02
-                    toArray[2] = a03
+                    cellTexts[0] = a01
+                    cellTexts[1] = a02
+                    cellTexts[2] = a03
 
                     beforeViews[i]!!.setBackgroundResource(R.drawable.back_small)
                     betweenViews[i]!!.setBackgroundResource(R.drawable.back_small_question)
@@ -239,15 +235,13 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 }
 
                 3 -> {
-                    val aLeft  = (q - 2).toString()
-                    a01 = (aLeft)
-                    val aMid   = (q - 1).toString()
-                    a02 = (aMid)
+                    a01 = (q - 2).toString()
+                    a02 = (q - 1).toString()
                     a03 = "?"
 
-                    toArray[0] = a01
-                    toArray[1] = a02
-                    toArray[2] = a03
+                    cellTexts[0] = a01
+                    cellTexts[1] = a02
+                    cellTexts[2] = a03
 
                     beforeViews[i]!!.setBackgroundResource(R.drawable.back_small)
                     betweenViews[i]!!.setBackgroundResource(R.drawable.back_small)
@@ -261,9 +255,9 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 }
             }
 
-            beforeViews[i]!!.text = toArray[0]
-            betweenViews[i]!!.text = toArray[1]
-            afterViews[i]!!.text = toArray[2]
+            beforeViews[i]!!.text = cellTexts[0]
+            betweenViews[i]!!.text = cellTexts[1]
+            afterViews[i]!!.text = cellTexts[2]
         }
         ready = true
     }
@@ -274,24 +268,24 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
         usedNumbers.clear()
 
-        val deleteDialogView = LayoutInflater.from(this).inflate(R.layout.big_activity_keypad_table, null)
-        val deleteDialog = Dialog(this@MainBBA, android.R.style.Theme_DeviceDefault_Dialog)
-        deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        deleteDialog.setCanceledOnTouchOutside(false)
-        deleteDialog.setContentView(deleteDialogView)
+        val keypadView = LayoutInflater.from(this).inflate(R.layout.big_activity_keypad_table, null)
+        val keypadDialog = Dialog(this@MainBBA, android.R.style.Theme_DeviceDefault_Dialog)
+        keypadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        keypadDialog.setCanceledOnTouchOutside(false)
+        keypadDialog.setContentView(keypadView)
 
-        val params = deleteDialog.window!!.attributes
+        val params = keypadDialog.window!!.attributes
         params.gravity = Gravity.BOTTOM
         params.y = ivNoAfter7.getY().toInt()
         params.width = screenWidth
         params.height = (screenWidth * 0.3).toInt()
-        deleteDialog.window!!.attributes = params
+        keypadDialog.window!!.attributes = params
 
 
-        val ivRowNo1 = deleteDialogView.findViewById<TextView>(R.id.row0_no1)
-        val ivRowNo2 = deleteDialogView.findViewById<TextView>(R.id.row0_no2)
-        val ivRowNo3 = deleteDialogView.findViewById<TextView>(R.id.row0_no3)
-        val ivRowNo4 = deleteDialogView.findViewById<TextView>(R.id.row0_no4)
+        val ivRowNo1 = keypadView.findViewById<TextView>(R.id.row0_no1)
+        val ivRowNo2 = keypadView.findViewById<TextView>(R.id.row0_no2)
+        val ivRowNo3 = keypadView.findViewById<TextView>(R.id.row0_no3)
+        val ivRowNo4 = keypadView.findViewById<TextView>(R.id.row0_no4)
 
         val correctAnswer =  (targetView.tag.toString())
 
@@ -304,8 +298,8 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
         }
 
         // Randomly assign incorrect values to other keys
-        val buttons = randomInRange(1, 6)
-        if(buttons == 1) {
+        val correctPosition = randomInRange(1, 6)
+        if(correctPosition == 1) {
             ivRowNo1.text =  correctAnswer
             ivRowNo1.tag =  correctAnswer
             var ra01 = nextUniqueRandom(start, end)
@@ -324,7 +318,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 ivRowNo4.tag = ra03
         }
 
-        if(buttons == 2) {
+        if(correctPosition == 2) {
             ivRowNo2.text =  correctAnswer
             ivRowNo2.tag =  correctAnswer
             var ra01 = nextUniqueRandom(start, end)
@@ -344,7 +338,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
         }
 
-        if(buttons == 3) {
+        if(correctPosition == 3) {
             ivRowNo3.text =  correctAnswer
             ivRowNo3.tag =  correctAnswer
             var ra01 = nextUniqueRandom(start, end)
@@ -364,7 +358,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
         }
 
-        if(buttons == 4) {
+        if(correctPosition == 4) {
             ivRowNo4.text =  correctAnswer
             ivRowNo4.tag =  correctAnswer
             var ra01 = nextUniqueRandom(start, end)
@@ -401,7 +395,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
                 checkRoundComplete()
             }
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
         }
 
         ivRowNo2.setOnClickListener {
@@ -420,7 +414,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
                 checkRoundComplete()
             }
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
 
         }
 
@@ -440,7 +434,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
                 checkRoundComplete()
             }
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
 
         }
 
@@ -460,11 +454,11 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
                 checkRoundComplete()
             }
-            deleteDialog.dismiss()
+            keypadDialog.dismiss()
 
         }
 
-        deleteDialog.show()
+        keypadDialog.show()
     }
 
 
