@@ -305,12 +305,12 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
         for (i in 0 until 10) {
             usedNumbers.clear()
             var gtAvailable = 0
-            val typeVal = randomInRange(1, 5)
+            val comparisonType = randomInRange(1, 5)
             nos[0] = ""
             nos[1] = ""
             nos[2] = ""
 
-            when (typeVal) {
+            when (comparisonType) {
                 1 -> {
                     val bigNum = randomInRange(midValue, endRange)
                     usedNumbers.add(bigNum)
@@ -392,9 +392,9 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 beforeCells[i]!!.setOnClickListener(listener)
                 operatorCells[i]!!.setOnClickListener(listener)
                 afterCells[i]!!.setOnClickListener(listener)
-                beforeCells[i]!!.setTextColor(-16777216)
-                operatorCells[i]!!.setTextColor(-16777216)
-                afterCells[i]!!.setTextColor(-16777216)
+                beforeCells[i]!!.setTextColor(Color.BLACK)
+                operatorCells[i]!!.setTextColor(Color.BLACK)
+                afterCells[i]!!.setTextColor(Color.BLACK)
             }
         } else {
             view!!.setOnClickListener(listener)
@@ -402,13 +402,13 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     private fun showKeypadDialog(clickedView: TextView) {
-        val deleteDialogView: View = LayoutInflater.from(this).inflate(R.layout.big_activity_keypad_gle, null)
-        val deleteDialog = Dialog(this, android.R.style.Theme_DeviceDefault_Dialog)
-        deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        deleteDialog.setCanceledOnTouchOutside(false)
-        deleteDialog.setContentView(deleteDialogView)
+        val keypadView: View = LayoutInflater.from(this).inflate(R.layout.big_activity_keypad_gle, null)
+        val keypadDialog = Dialog(this, android.R.style.Theme_DeviceDefault_Dialog)
+        keypadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        keypadDialog.setCanceledOnTouchOutside(false)
+        keypadDialog.setContentView(keypadView)
 
-        val window = deleteDialog.window
+        val window = keypadDialog.window
         val winParams = window!!.getAttributes()
         winParams.gravity = Gravity.BOTTOM
         winParams.y = ivNoAfter7.getY().toInt()
@@ -416,9 +416,9 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
         winParams.height = (screenWidth * 0.3).toInt()
         window.setAttributes(winParams)
 
-        val gtButton = deleteDialogView.findViewById<TextView>(R.id.row0_no1)
-        val eqButton = deleteDialogView.findViewById<TextView>(R.id.row0_no2)
-        val ltButton = deleteDialogView.findViewById<TextView>(R.id.row0_no3)
+        val gtButton = keypadView.findViewById<TextView>(R.id.row0_no1)
+        val eqButton = keypadView.findViewById<TextView>(R.id.row0_no2)
+        val ltButton = keypadView.findViewById<TextView>(R.id.row0_no3)
 
         val correctAnswer = clickedView.getTag().toString()
 
@@ -434,7 +434,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
                     clickedView.setText(">")
                     clickedView.setTextColor(Color.RED)
                 }
-                deleteDialog.dismiss()
+                keypadDialog.dismiss()
             }
         })
 
@@ -450,7 +450,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
                     clickedView.setText("=")
                     clickedView.setTextColor(Color.RED)
                 }
-                deleteDialog.dismiss()
+                keypadDialog.dismiss()
             }
         })
 
@@ -466,11 +466,11 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
                     clickedView.setText("<")
                     clickedView.setTextColor(Color.RED)
                 }
-                deleteDialog.dismiss()
+                keypadDialog.dismiss()
             }
         })
 
-        deleteDialog.show()
+        keypadDialog.show()
     }
 
     public override fun onDestroy() {
