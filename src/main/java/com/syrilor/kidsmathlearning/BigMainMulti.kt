@@ -40,7 +40,6 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
     private lateinit var number2QuestionStr: String
     private lateinit var answerStr: String
 
-    // In Kotlin, `lateinit` enforces non-null with deferred initialization.
     private lateinit var llRow3: android.widget.LinearLayout
     private lateinit var ivMixRefresh: android.widget.ImageView
     private lateinit var ivMoreApps: android.widget.ImageView
@@ -96,7 +95,7 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
         myFadeInAnimation = AnimationUtils.loadAnimation(baseContext, R.anim.animationblink)
 
         // Set the number range and digit count
-        resetCounters()
+        setNumberRange()
         setContentView(if (digitCount == 2) R.layout.big_addition_three else R.layout.big_addition_one)
 
         // Get layout reference for dialog positioning
@@ -205,11 +204,11 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
     }
 
     private fun showKeypadDialog() {
-        val kgroupView = LayoutInflater.from(this).inflate(R.layout.big_activity_keypad, null)
+        val keypadView = LayoutInflater.from(this).inflate(R.layout.big_activity_keypad, null)
         val dialog = Dialog(this@BigMainMulti, android.R.style.Theme_DeviceDefault_Dialog)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setCanceledOnTouchOutside(false)
-        dialog.setContentView(kgroupView)
+        dialog.setContentView(keypadView)
 
         // Position: centered, offset by the answer row's position
         val lp = dialog.window!!.attributes
@@ -537,15 +536,15 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
         return min + Random.nextInt(max - min + 1)
     }
 
-    protected open fun resetCounters() {
+    protected open fun setNumberRange() {
         minValue = 0
         maxValue = 9
         digitCount = 1
     }
 
-    override fun onBackPressed() { show_exit_dialog() }
+    override fun onBackPressed() { showExitDialog() }
 
-    private fun show_exit_dialog() {
+    private fun showExitDialog() {
         val yes = baseContext.resources.getString(R.string.exitYes)
         val no = baseContext.resources.getString(R.string.exitNo)
         dlgClose.show("", "", yes, no, "", "EXIT")
