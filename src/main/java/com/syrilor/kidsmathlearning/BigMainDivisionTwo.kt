@@ -111,9 +111,9 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
 
                 val digitValueLeft = quotientDigits[0].toInt()*divisor
                 val digitValueString = digitValueLeft.toString()
-                val quotientDigit0 = digitValueString.substring(0, 1).toInt()
+                val expectedDigit = digitValueString.substring(0, 1).toInt()
 
-                if (quotientDigit0 == selectedDigit) {
+                if (expectedDigit == selectedDigit) {
 
                     ivRow2Minus.visibility = View.VISIBLE
                     llRow1Line.visibility = View.VISIBLE
@@ -127,8 +127,8 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
                 val digitValuePrev = quotientDigits[0].toInt()*divisor
                 val digitValueCurrent = (numberQuestionArray[0].toInt()-digitValuePrev)
                 val digitValueCurrentString = digitValueCurrent.toString()
-                val quotientDigit0 = digitValueCurrentString.substring(0, 1).toInt()
-                if (quotientDigit0 == selectedDigit) {
+                val expectedDigit = digitValueCurrentString.substring(0, 1).toInt()
+                if (expectedDigit == selectedDigit) {
                     showBlackDigit(ivRow3One1)
                     showBlinkingBlank(ivRow3One2)
 
@@ -147,9 +147,9 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
             R.id.iv_row4_one1 -> {
                 val digitValueLeft = quotientDigits[1].toInt()*divisor
                 val digitValueString = digitValueLeft.toString()
-                val quotientDigit0 = digitValueString.substring(0, 1).toInt()
+                val expectedDigit = digitValueString.substring(0, 1).toInt()
 
-                if (quotientDigit0 == selectedDigit){
+                if (expectedDigit == selectedDigit){
                     showBlackDigit(ivRow4One1)
                     showBlinkingBlank(ivRow4One2)
                 }
@@ -161,8 +161,8 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
                 val digitValueString = digitValue.toString()
 
                 if(digitValue >= 10){
-                    val quotientDigit0 = digitValueString.substring(1, 2).toInt()
-                    if (quotientDigit0 == selectedDigit){
+                    val expectedDigit = digitValueString.substring(1, 2).toInt()
+                    if (expectedDigit == selectedDigit){
                         ivRow4Minus.visibility = View.VISIBLE
                         llRow2Line.visibility = View.VISIBLE
 
@@ -171,8 +171,8 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
                     } else setRedDigit(ivRow4One2)
                 }
                 else {
-                    val quotientDigit0 = digitValueString.substring(0, 1).toInt()
-                    if (quotientDigit0 == selectedDigit){
+                    val expectedDigit = digitValueString.substring(0, 1).toInt()
+                    if (expectedDigit == selectedDigit){
                         ivRow4Minus.visibility = View.VISIBLE
                         llRow2Line.visibility = View.VISIBLE
 
@@ -190,22 +190,22 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
                 val firstRow = (ivRow3One1.tag.toString() + ivRow3One2.tag.toString()).toInt()
 
                 var secondRow = ""
-                var secondRowOneDigit = false // true when the second row has two digits
+                var secondRowHasTwoDigits = false
                 if (ivRow4One1.tag.toString() != "-"){
                     secondRow = ivRow4One1.tag.toString() + ivRow4One2.tag.toString()
-                    secondRowOneDigit = true
+                    secondRowHasTwoDigits = true
                 }
                 else  secondRow = ivRow4One2.tag.toString()
 
                 val digitValueCurrent = (firstRow-secondRow.toInt())
 
                 var digitValueCurrentString = digitValueCurrent.toString()
-                if (secondRowOneDigit && digitValueCurrentString.length == 1){
+                if (secondRowHasTwoDigits && digitValueCurrentString.length == 1){
                     digitValueCurrentString = "0$digitValueCurrentString"
                 }
 
-                val quotientDigit0 = digitValueCurrentString.substring(0, 1).toInt()
-                if (quotientDigit0 == selectedDigit) {
+                val expectedDigit = digitValueCurrentString.substring(0, 1).toInt()
+                if (expectedDigit == selectedDigit) {
 
                     showBlackDigit(ivRow5One1)
                     showCelebration()
@@ -218,24 +218,24 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
                 val firstRow= (ivRow3One1.tag.toString() + ivRow3One2.tag.toString()).toInt()
 
                 var secondRow = ""
-                var secondRowOneDigit = false // true when the second row has two digits
+                var secondRowHasTwoDigits = false
                 if (ivRow4One1.tag.toString() != "-"){
                     secondRow = ivRow4One1.tag.toString() + ivRow4One2.tag.toString()
-                    secondRowOneDigit = true
+                    secondRowHasTwoDigits = true
                 }
                 else  secondRow = ivRow4One2.tag.toString()
 
 
                 val digitValueCurrent = (firstRow-secondRow.toInt())
                 var digitValueCurrentString = digitValueCurrent.toString()
-                if (secondRowOneDigit && digitValueCurrentString.length == 1){
+                if (secondRowHasTwoDigits && digitValueCurrentString.length == 1){
                     digitValueCurrentString = "0$digitValueCurrentString"
                 }
 
-                if (digitValueCurrent < 10 && !secondRowOneDigit){
+                if (digitValueCurrent < 10 && !secondRowHasTwoDigits){
 
-                    val quotientDigit0 = digitValueCurrentString.substring(0, 1).toInt()
-                    if (quotientDigit0 == selectedDigit) {
+                    val expectedDigit = digitValueCurrentString.substring(0, 1).toInt()
+                    if (expectedDigit == selectedDigit) {
 
                         showBlackDigit(ivRow5One2)
                         showCelebration()
@@ -244,8 +244,8 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
                     else setRedDigit(ivRow5One2)
                 }else{
 
-                    val quotientDigit1 = digitValueCurrentString.substring(1, 2).toInt()
-                    if (quotientDigit1 == selectedDigit) {
+                    val expectedDigit = digitValueCurrentString.substring(1, 2).toInt()
+                    if (expectedDigit == selectedDigit) {
 
                         showBlackDigit(ivRow5One2)
                         showBlinkingBlank(ivRow5One1)
