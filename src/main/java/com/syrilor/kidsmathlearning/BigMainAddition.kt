@@ -490,7 +490,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
 
     override fun onClick(v: View) {
         if (!inputEnabled) return
-        var showAnimation = false
+        var hasCarry = false
         var d1 = ""
         var d2 = ""
         when (v.id) {
@@ -500,12 +500,12 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
                 if (digitCount == 3) showObjectCounts(digits1[2], digits2[2], false)
             }
             R.id.row1_two, R.id.row2_two -> {
-                showAnimation = ivRow0Two.tag.toString().equals("1", true)
-                if (digitCount == 2) showObjectCounts(digits1[0], digits2[0], showAnimation)
+                hasCarry = ivRow0Two.tag.toString().equals("1", true)
+                if (digitCount == 2) showObjectCounts(digits1[0], digits2[0], hasCarry)
                 if (digitCount == 3) { d1 = digits1[1]; d2 = digits2[1] } else return
             }
             R.id.row1_three, R.id.row2_three -> {
-                showAnimation = ivRow0Three.tag.toString().equals("1", true)
+                hasCarry = ivRow0Three.tag.toString().equals("1", true)
                 if (digitCount == 3) { d1 = digits1[0]; d2 = digits2[0] } else return
             }
             R.id.row3_one -> { selectedRow = 1; showKeypad() }
@@ -523,10 +523,10 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
                 exitDialog.show("", "", s1, s2, "", "RESET")
             }
         }
-        if (d1 != "") showObjectCounts(d1, d2, showAnimation)
+        if (d1 != "") showObjectCounts(d1, d2, hasCarry)
     }
 
-    private fun showObjectCounts(n1: String, n2: String, plus: Boolean) {
+    private fun showObjectCounts(n1: String, n2: String, showCarry: Boolean) {
         val num1 = n1.toInt()
         val num2 = n2.toInt()
         val countView = LayoutInflater.from(this).inflate(R.layout.big_active_object_count, null)
@@ -559,7 +559,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
         for (i in 0 until num1) { no1[i].setImageResource(objectImages[imageIndex]); no1[i].setVisibility(View.VISIBLE) }
         for (i in 0 until num2) { no2[i].setImageResource(objectImages[imageIndex]); no2[i].setVisibility(View.VISIBLE) }
 
-        if (plus) {
+        if (showCarry) {
             iv1Row1No5.setImageResource(R.drawable.plus); iv1Row1No5.setVisibility(View.VISIBLE)
             iv1Row0No5.setImageResource(objectImages[imageIndex]); iv1Row0No5.setVisibility(View.VISIBLE)
         }
