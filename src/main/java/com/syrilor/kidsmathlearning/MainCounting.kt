@@ -1,7 +1,6 @@
 package com.syrilor.kidsmathlearning
 
 import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -362,7 +361,7 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
         usedNumbers.clear()
         val objectDigit = app.preferences.getString("BIG_OBJ_DIGIT", "2")!!
         objectDigits = objectDigit.toInt()
-        var randOptions: Int
+        var correctOption: Int
         val objRes = randomObjectDrawable()
         objectHeader.text = resources.getString(R.string.app_countobject)
         var maxImages = 0
@@ -371,7 +370,7 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
         } else if (objectDigits == 2) {
             maxImages = 48
         }
-        for (i in 0..47) {
+        for (i in objectImages.indices) {
             if (objectImages[i] != null) {
                 objectImages[i]!!.visibility = View.INVISIBLE
             }
@@ -386,26 +385,26 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 objectImages[i]!!.setImageResource(objRes)
             }
         }
-        randOptions = randomInRange(1, 6)
-        if (randOptions == 1) {
+        correctOption = randomInRange(1, 6)
+        if (correctOption == 1) {
             optionText1.text = correctAnswer.toString()
             optionText1.tag = correctAnswer
-            fillOptions(randOptions, maxImages)
+            fillOptions(correctOption, maxImages)
         }
-        if (randOptions == 2) {
+        if (correctOption == 2) {
             optionText2.text = correctAnswer.toString()
             optionText2.tag = correctAnswer
-            fillOptions(randOptions, maxImages)
+            fillOptions(correctOption, maxImages)
         }
-        if (randOptions == 3) {
+        if (correctOption == 3) {
             optionText3.text = correctAnswer.toString()
             optionText3.tag = correctAnswer
-            fillOptions(randOptions, maxImages)
+            fillOptions(correctOption, maxImages)
         }
-        if (randOptions == 4) {
+        if (correctOption == 4) {
             optionText4.text = correctAnswer.toString()
             optionText4.tag = correctAnswer
-            fillOptions(randOptions, maxImages)
+            fillOptions(correctOption, maxImages)
         }
         answerEnabled = true
     }
@@ -525,11 +524,5 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
     override fun onBackPressed() {
         showExitDialog()
-    }
-
-    object NoOpClickListener : DialogInterface.OnClickListener {
-        override fun onClick(dialog: DialogInterface?, which: Int) {
-            // No operation
-        }
     }
 }
