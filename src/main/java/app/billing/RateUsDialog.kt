@@ -101,7 +101,7 @@ class RateUsDialog {
                     ap.logEvent("RATE_"+rating, "Done", 1)
 
                     if (rating >= 3) {
-                        val viewIntent = Intent("android.intent.action.VIEW", Uri.parse(
+                        val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(
                                 "https://play.google.com/store/apps/details?id=" + ctx.packageName))
                         ctx.startActivity(viewIntent)
                     }

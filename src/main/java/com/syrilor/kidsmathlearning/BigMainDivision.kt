@@ -431,7 +431,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
             }
 
             R.id.iv_moreapps -> {
-                val viewIntent = Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"))
+                val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/dev?id=YOUR_DEVELOPER_ID"))
                 startActivity(viewIntent)
             }
             R.id.iv_row0_one1,R.id.iv_row0_one2,R.id.iv_row0_one3,
