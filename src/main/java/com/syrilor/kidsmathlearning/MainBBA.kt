@@ -141,8 +141,8 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
         }, 2000)
     }
 
-    private fun setCellListener(targetView: TextView?, listener: View.OnClickListener?, count: String) {
-        if(count.equals("ALL", ignoreCase = true)) {
+    private fun setCellListener(targetView: TextView?, listener: View.OnClickListener?, mode: String) {
+        if(mode.equals("ALL", ignoreCase = true)) {
             repeat(beforeViews.size) { index ->
                 beforeViews[index]!!.setOnClickListener(listener)
                 betweenViews[index]!!.setOnClickListener(listener)
@@ -161,7 +161,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
     private fun startNewRound() {
         var start: Int = 0
         var end: Int = 0
-        var q: Int =0
+        var missingNumber: Int =0
         val cellTexts = arrayOfNulls<String>(3)
 
         correctCount = 0
@@ -182,74 +182,74 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
         }
 
         repeat(10) { i ->
-            val a01: String
-            val a02: String
-            val a03: String
+            val beforeText: String
+            val betweenText: String
+            val afterText: String
 
             var layout = banLayout
             if (layout == 4) {
                 layout = randomInRange(1, 5)
             }
-            q = randomInRange(start + 3, end + 2)
+            missingNumber = randomInRange(start + 3, end + 2)
             when (layout) {
                 1 -> {
-                    a01 = "?"
-                    a02 = (q + 1).toString()
+                    beforeText = "?"
+                    betweenText = (missingNumber + 1).toString()
 
-                    a03 = (q + 2).toString()
+                    afterText = (missingNumber + 2).toString()
 
-                    cellTexts[0] = a01
-                    cellTexts[1] = a02
-                    cellTexts[2] = a03
+                    cellTexts[0] = beforeText
+                    cellTexts[1] = betweenText
+                    cellTexts[2] = afterText
 
                     beforeViews[i]!!.setBackgroundResource(R.drawable.back_small_question)
                     betweenViews[i]!!.setBackgroundResource(R.drawable.back_small)
                     afterViews[i]!!.setBackgroundResource(R.drawable.back_small)
 
-                    beforeViews[i]!!.tag = q
-                    betweenViews[i]!!.tag = q + 1
-                    afterViews[i]!!.tag = q + 2
+                    beforeViews[i]!!.tag = missingNumber
+                    betweenViews[i]!!.tag = missingNumber + 1
+                    afterViews[i]!!.tag = missingNumber + 2
 
                     setCellListener(beforeViews[i],this@MainBBA,  "ONE")
                 }
 
                 2 -> {
-                    a01 = (q - 1).toString()
-                    a02 = "?"
+                    beforeText = (missingNumber - 1).toString()
+                    betweenText = "?"
 
-                    a03 = (q + 1).toString()
+                    afterText = (missingNumber + 1).toString()
 
-                    cellTexts[0] = a01
-                    cellTexts[1] = a02
-                    cellTexts[2] = a03
+                    cellTexts[0] = beforeText
+                    cellTexts[1] = betweenText
+                    cellTexts[2] = afterText
 
                     beforeViews[i]!!.setBackgroundResource(R.drawable.back_small)
                     betweenViews[i]!!.setBackgroundResource(R.drawable.back_small_question)
                     afterViews[i]!!.setBackgroundResource(R.drawable.back_small)
 
-                    beforeViews[i]!!.tag = q - 1
-                    betweenViews[i]!!.tag = q
-                    afterViews[i]!!.tag = q + 1
+                    beforeViews[i]!!.tag = missingNumber - 1
+                    betweenViews[i]!!.tag = missingNumber
+                    afterViews[i]!!.tag = missingNumber + 1
 
                     setCellListener(betweenViews[i], this@MainBBA, "ONE")
                 }
 
                 3 -> {
-                    a01 = (q - 2).toString()
-                    a02 = (q - 1).toString()
-                    a03 = "?"
+                    beforeText = (missingNumber - 2).toString()
+                    betweenText = (missingNumber - 1).toString()
+                    afterText = "?"
 
-                    cellTexts[0] = a01
-                    cellTexts[1] = a02
-                    cellTexts[2] = a03
+                    cellTexts[0] = beforeText
+                    cellTexts[1] = betweenText
+                    cellTexts[2] = afterText
 
                     beforeViews[i]!!.setBackgroundResource(R.drawable.back_small)
                     betweenViews[i]!!.setBackgroundResource(R.drawable.back_small)
                     afterViews[i]!!.setBackgroundResource(R.drawable.back_small_question)
 
-                    beforeViews[i]!!.tag = q - 2
-                    betweenViews[i]!!.tag = q - 1
-                    afterViews[i]!!.tag = q
+                    beforeViews[i]!!.tag = missingNumber - 2
+                    betweenViews[i]!!.tag = missingNumber - 1
+                    afterViews[i]!!.tag = missingNumber
 
                     setCellListener(afterViews[i], this@MainBBA, "ONE")
                 }
@@ -383,7 +383,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
              val   selectedValue =  ivRowNo1.tag.toString()
 
             if (selectedValue.toInt() != correctAnswer.toInt()) {
-                targetView.text = selectedValue.toString()
+                targetView.text = selectedValue
                 targetView.setTextColor((Color.RED))
             } else {
                 correctCount++
@@ -402,7 +402,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
             val   selectedValue =   ivRowNo2.tag.toString()
 
             if (selectedValue.toInt() != correctAnswer.toInt()) {
-                targetView.text = selectedValue.toString()
+                targetView.text = selectedValue
                 targetView.setTextColor((Color.RED))
             } else {
                 correctCount++
@@ -422,7 +422,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
             val   selectedValue =   ivRowNo3.tag.toString()
 
             if (selectedValue.toInt() != correctAnswer.toInt()) {
-                targetView.text = selectedValue.toString()
+                targetView.text = selectedValue
                 targetView.setTextColor((Color.RED))
             } else {
                 correctCount++
@@ -442,7 +442,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
             val   selectedValue =   ivRowNo4.tag.toString()
 
             if (selectedValue.toInt() != correctAnswer.toInt()) {
-                targetView.text = selectedValue.toString()
+                targetView.text = selectedValue
                 targetView.setTextColor((Color.RED))
             } else {
                 correctCount++
@@ -510,9 +510,7 @@ class MainBBA : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
         appObject = this.application as MainTTSApplication
 
-         val height   = resources.displayMetrics.heightPixels
          screenWidth = resources.displayMetrics.widthPixels
-        val density  = resources.displayMetrics.density
 
         //read settings from sharedPreferences
         banLayout = appObject.preferences.getString("BAN_LAYOUT", "4")!!.toInt()
