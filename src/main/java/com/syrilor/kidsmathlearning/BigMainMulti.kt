@@ -73,7 +73,7 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
     private lateinit var llAds: android.widget.LinearLayout
 
     // Null unless the banner ad is shown
-    private var adsHelper: AdBanner? = null
+    private var adBanner: AdBanner? = null
 
     // Digits of the operands and the answer
     private var number1Digits: Array<String> = arrayOf("", "", "")
@@ -88,9 +88,7 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
         super.onCreate(savedInstanceState)
 
         appObject = application as MainTTSApplication
-        val height = resources.displayMetrics.heightPixels
         screenWidth = resources.displayMetrics.widthPixels
-        val density = resources.displayMetrics.density
 
         myFadeInAnimation = AnimationUtils.loadAnimation(baseContext, R.anim.animationblink)
 
@@ -155,8 +153,8 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
 
         // Show the banner ad when enabled
         if (appObject.isSoundEnabled) {
-            adsHelper = AdBanner(this, false)
-            llAds.addView(adsHelper!!.getAdView())
+            adBanner = AdBanner(this, false)
+            llAds.addView(adBanner!!.getAdView())
         }
 
         generateQuestion()
@@ -559,17 +557,17 @@ open class BigMainMulti : AppCompatActivity(), View.OnClickListener, DialogCallb
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacksAndMessages(null)
-        adsHelper?.destroy()
+        adBanner?.destroy()
         dlgClose.destroy()
     }
     override fun onPause() {
         super.onPause()
-        adsHelper?.pause()
+        adBanner?.pause()
         dlgClose.pause()
     }
     override fun onResume() {
         super.onResume()
-        adsHelper?.resume()
+        adBanner?.resume()
         dlgClose.resume()
     }
 }
