@@ -110,17 +110,14 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
 
         appObject = application as MainTTSApplication
 
-        val screenHeight = resources.displayMetrics.heightPixels
         screenWidth = resources.displayMetrics.widthPixels
 
-        val densityDpi = resources.displayMetrics.density
 
         myFadeInAnimation = AnimationUtils.loadAnimation(baseContext, R.anim.animationblink)
 
         bindViews()
 
-        val helper = appObject.helper
-        helper?.show(this@BigMainDivision)
+        appObject.helper?.show(this@BigMainDivision)
 
         dlgClose = ExitDialog(this, this, false,
             appObject.isSoundEnabled
@@ -142,7 +139,6 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
         ivRow2Minus= findViewById(R.id.iv_row2_minus)
         ivRow4Minus= findViewById(R.id.iv_row4_minus)
         ivRow6Minus= findViewById(R.id.iv_row6_minus)
-        val llRow0Line = findViewById<LinearLayout>(R.id.ll_row0_line)
         llRow1Line= findViewById(R.id.ll_row1_line)
         llRow2Line= findViewById(R.id.ll_row2_line)
         llRow3Line= findViewById(R.id.ll_row3_line)
@@ -545,8 +541,7 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
     }
 
     private fun celebrateCorrect() {
-        val helper = appObject.helper
-        helper?.show(this@BigMainDivision)
+        appObject.helper?.show(this@BigMainDivision)
         appObject.logEvent("DIV_ONE_DGT", "Done", 1)
         val text = resources.getString(R.string.app_correct)
         appObject.speak(text)
@@ -717,8 +712,8 @@ class BigMainDivision : AppCompatActivity(), View.OnClickListener, DialogCallbac
         val wlp = dialog.window!!.attributes
         wlp.gravity = Gravity.CENTER
         wlp.y = llRow3Line.y.toInt()
-        wlp.width = (screenWidth.toDouble() * 0.95).toInt()
-        wlp.height = (screenWidth.toDouble() * 0.4).toInt()
+        wlp.width = (screenWidth * 0.95).toInt()
+        wlp.height = (screenWidth * 0.4).toInt()
         dialog.window!!.attributes = wlp
 
         val no0: TextView = dialog.findViewById(R.id.no0)

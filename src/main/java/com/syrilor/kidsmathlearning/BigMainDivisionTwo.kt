@@ -285,7 +285,6 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
         ivRow2Minus = findViewById(R.id.iv_row2_minus)
         ivRow4Minus = findViewById(R.id.iv_row4_minus)
 
-        val llRow0Line = findViewById<LinearLayout>(R.id.ll_row0_line)
         llRow1Line = findViewById(R.id.ll_row1_line)
         llRow2Line = findViewById(R.id.ll_row2_line)
 
@@ -681,9 +680,7 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
         super.onCreate(savedInstanceState)
         setContentView(R.layout.big_division_two)
         appObject = application as MainTTSApplication
-        val heightPixels = resources.displayMetrics.heightPixels
         screenWidth = resources.displayMetrics.widthPixels
-        val density = resources.displayMetrics.density
 
         myFadeInAnimation = AnimationUtils.loadAnimation(baseContext, R.anim.animationblink)
 
@@ -696,7 +693,7 @@ class BigMainDivisionTwo : AppCompatActivity(), View.OnClickListener, DialogCall
 
         if (appObject.isSoundEnabled) {
             adView = AdBanner(this, false)
-            adView!!.let { llAds.addView(adView!!.getAdView()) }
+            llAds.addView(adView!!.getAdView())
         }
 
         generateQuestion()
