@@ -118,8 +118,7 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
         optionText4.setOnClickListener(this@MainCounting)
         refreshView.setOnClickListener(this@MainCounting)
         moreAppsView.setOnClickListener(this@MainCounting)
-        val mHelper = app.helper
-        mHelper?.show(this@MainCounting)
+        app.helper?.show(this@MainCounting)
         exitDialog = ExitDialog(this@MainCounting, this@MainCounting, false, app.isSoundEnabled)
         if (app.isSoundEnabled) {
             adsView = AdBanner(this@MainCounting, false)
@@ -338,8 +337,7 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     private fun onCorrectAnswer() {
-        val mHelper = app.helper
-        mHelper?.show(this@MainCounting)
+        app.helper?.show(this@MainCounting)
         answerEnabled = false
         if (objectDigits == 1) {
             app.logEvent("OBJ_COUNT_ONE", "Done", 1)
