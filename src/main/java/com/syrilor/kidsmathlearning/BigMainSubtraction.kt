@@ -267,8 +267,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
 
     /** Tint image depending on what digit and what color is required */
     private fun tintDigit(iv: ImageView, color: String) {
-        val digit: Int
-        digit = iv.tag.toString().toInt()
+        val digit = iv.tag.toString().toInt()
         iv.setImageResource(appObject.getDigitDrawable(digit, color))
     }
 
@@ -922,9 +921,7 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.appObject = this.application as MainTTSApplication
-        val scrHeight = this.resources.displayMetrics.heightPixels
         this.screenWidth = this.resources.displayMetrics.widthPixels
-        val scale = this.resources.displayMetrics.density
         this.myFadeInAnimation = AnimationUtils.loadAnimation(this.baseContext, R.anim.animationblink)
         this.loadDigitsSetting()
 
@@ -951,7 +948,6 @@ class BigMainSubtraction : AppCompatActivity(), View.OnClickListener, DialogCall
         this.llMain = this.findViewById<LinearLayout>(R.id.ll_main)
         this.llRow3 = this.findViewById<LinearLayout>(R.id.row3_lv)
 
-        this.ivRow2Sign = this.findViewById<ImageView>(R.id.row2_sign)
         this.ivRow2Sign = this.findViewById<ImageView>(R.id.row2_sign)
         this.ivRow2Sign.setImageResource(R.drawable.minus)
 
