@@ -98,9 +98,7 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         appObject = application as MainTTSApplication
-        val screenHeight = resources.displayMetrics.heightPixels
         screenWidth = resources.displayMetrics.widthPixels
-        val density = resources.displayMetrics.density
 
         fadeInAnimation = AnimationUtils.loadAnimation(baseContext, R.anim.animationblink)
         loadDigitCount()

@@ -77,9 +77,7 @@ class MainGLE : AppCompatActivity(), View.OnClickListener, DialogCallback {
 
         appObject = application as MainTTSApplication
 
-        val screenHeight = getResources().getDisplayMetrics().heightPixels
         screenWidth = getResources().getDisplayMetrics().widthPixels
-        val densityDpi = getResources().getDisplayMetrics().density
 
         val currentVal: String? = appObject.preferences.getString("BIG_GLE_DIGIT", "2")
         digitCount = currentVal!!.toInt()
