@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.GridView
-import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import app.billing.BackgroundTask
 import moreapps.MoreApplicationImgItm
@@ -80,9 +79,6 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
         moreAppsGridView.adapter = moreAppsAdapter;
         moreAppsGridView.onItemClickListener = this
 
-        val imgIV = findViewById<ImageView>(R.id.iv_title)
-
-
         exitButton = findViewById(R.id.btnExit)
         exitButton.setOnClickListener {
             val resultIntent = Intent()
@@ -146,12 +142,9 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
 							for (i in 0 until jsonArray.length()) {
 								val mai = MoreApplicationImgItm()
 								val jsonObject = jsonArray.getJSONObject(i)
-								var url: String = jsonObject.getString("img")
-								mai.img = url.replace("\\", "")
-								var title: String = jsonObject.getString("title")
-								mai.title = title
-								var player: String = jsonObject.getString("playstore")
-								mai.playstore = player;
+								mai.img = jsonObject.getString("img").replace("\\", "")
+								mai.title = jsonObject.getString("title")
+								mai.playstore = jsonObject.getString("playstore");
 								mai.offline = offline;
 								moreAppsList.add(mai)
 							}
