@@ -14,7 +14,7 @@ fun Collection<*>.toArray(): Array<Any?> {
         if (produced >= result.size) {
             // Collection larger than we sized for — grow and keep going.
             if (!iterator.hasNext()) return result
-            result = result.copyOf(JDK_GROWTH_CAP(produced))
+            result = result.copyOf(grownCapacity(produced))
         } else if (!iterator.hasNext()) {
             return result.copyOf(produced)
         }
@@ -44,7 +44,7 @@ fun Collection<*>.toArray(prototype: Array<Any?>): Array<Any?> {
         result[produced++] = iterator.next()
         if (produced >= result.size) {
             if (!iterator.hasNext()) return result
-            result = result.copyOf(JDK_GROWTH_CAP(produced))
+            result = result.copyOf(grownCapacity(produced))
         } else if (!iterator.hasNext()) {
             if (result === prototype) {
                 prototype[produced] = null
@@ -57,7 +57,7 @@ fun Collection<*>.toArray(prototype: Array<Any?>): Array<Any?> {
 
 // Grows the array by about half; when that overflows, the size is capped at
 // Int.MAX_VALUE - 2.
-private fun JDK_GROWTH_CAP(produced: Int): Int {
+private fun grownCapacity(produced: Int): Int {
     val grown = (produced * 3 + 1) ushr 1
     if (grown <= produced) {
         if (produced >= Int.MAX_VALUE - 2) throw OutOfMemoryError()
