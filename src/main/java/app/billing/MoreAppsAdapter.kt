@@ -3,6 +3,7 @@ package app.billing
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.AsyncTask
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -32,7 +33,7 @@ class MoreAppsAdapter(context: Context, private val layoutId: Int, list: List<Mo
         return view
     }
 
-    private class LoadImageTask(private val imageView: ImageView) : BackgroundTask<String, Void?, Bitmap?>() {
+    private class LoadImageTask(private val imageView: ImageView) : AsyncTask<String, Void?, Bitmap?>() {
         private val img = imageView.tag // the item this cell showed when the download began
         override fun doInBackground(vararg params: String): Bitmap? {
             return try {

@@ -10,7 +10,7 @@ import android.widget.AdapterView
 import android.widget.Button
 import android.widget.GridView
 import androidx.appcompat.app.AppCompatActivity
-import app.billing.BackgroundTask
+import android.os.AsyncTask
 import moreapps.MoreApplicationImgItm
 import app.billing.MoreAppsAdapter
 import java.io.BufferedReader
@@ -102,7 +102,7 @@ class MoreApplicationsDialogue : AppCompatActivity(), AdapterView.OnItemClickLis
     }
 
 	private fun loadMoreApps(address: String?) {
-		class LoadMoreAppsTask : BackgroundTask<Void?, Void?, String?>() {
+		class LoadMoreAppsTask : AsyncTask<Void?, Void?, String?>() {
 
 			override fun doInBackground(vararg params: Void?): String? {
 				var url: URL
