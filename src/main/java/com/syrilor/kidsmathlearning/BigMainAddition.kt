@@ -516,9 +516,9 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
                 startActivity(intent)
             }
             R.id.iv_mix_refresh -> {
-                val s1 = baseContext.resources.getString(R.string.exitYes)
-                val s2 = baseContext.resources.getString(R.string.exitNo)
-                exitDialog.show("", "", s1, s2, "", "RESET")
+                val exitYes = baseContext.resources.getString(R.string.exitYes)
+                val exitNo = baseContext.resources.getString(R.string.exitNo)
+                exitDialog.show("", "", exitYes, exitNo, "", "RESET")
             }
         }
         if (d1 != "") showObjectCounts(d1, d2, hasCarry)
@@ -595,9 +595,9 @@ class BigMainAddition : AppCompatActivity(), View.OnClickListener, DialogCallbac
     }
 
     private fun showExitDialog() {
-        val s1 = baseContext.resources.getString(R.string.exitYes)
-        val s2 = baseContext.resources.getString(R.string.exitNo)
-        exitDialog.show("", "", s1, s2, "", "EXIT")
+        val exitYes = baseContext.resources.getString(R.string.exitYes)
+        val exitNo = baseContext.resources.getString(R.string.exitNo)
+        exitDialog.show("", "", exitYes, exitNo, "", "EXIT")
     }
 
     override fun onBackPressed() { showExitDialog() }

@@ -152,9 +152,9 @@ class MainBackNumbers : AppCompatActivity(), DialogCallback, View.OnClickListene
     }
 
     private fun showExitDialog() {
-        val str1 = baseContext.resources.getString(R.string.exitYes)
-        val str2 = baseContext.resources.getString(R.string.exitNo)
-        exitDialog.show("", "", str1, str2, "", "EXIT")
+        val exitYes = baseContext.resources.getString(R.string.exitYes)
+        val exitNo = baseContext.resources.getString(R.string.exitNo)
+        exitDialog.show("", "", exitYes, exitNo, "", "EXIT")
     }
 
     // Steps through the numbers 1..100, wrapping around at both ends.

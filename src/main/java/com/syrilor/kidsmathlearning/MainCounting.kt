@@ -150,9 +150,9 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
     }
 
     private fun showExitDialog() {
-        val ms1 = baseContext.resources.getString(R.string.exitYes)
-        val ms2 = baseContext.resources.getString(R.string.exitNo)
-        exitDialog.show("", "", ms1, ms2, "", "EXIT")
+        val exitYes = baseContext.resources.getString(R.string.exitYes)
+        val exitNo = baseContext.resources.getString(R.string.exitNo)
+        exitDialog.show("", "", exitYes, exitNo, "", "EXIT")
     }
 
     private fun randomObjectDrawable(): Int {
@@ -508,9 +508,9 @@ class MainCounting : AppCompatActivity(), View.OnClickListener, DialogCallback {
                 checkAnswer(optionToAnswer.tag.toString())
             }
             R.id.iv_obj_refresh -> {
-                val msg3 = baseContext.resources.getString(R.string.exitYes)
-                val msg4 = baseContext.resources.getString(R.string.exitNo)
-                exitDialog.show("", "", msg3, msg4, "", "RESET")
+                val exitYes = baseContext.resources.getString(R.string.exitYes)
+                val exitNo = baseContext.resources.getString(R.string.exitNo)
+                exitDialog.show("", "", exitYes, exitNo, "", "RESET")
             }
             R.id.iv_moreapps -> {
                 val intent = Intent(Intent.ACTION_VIEW)
