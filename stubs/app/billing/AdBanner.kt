@@ -5,11 +5,13 @@ import android.app.Activity
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 
 class AdBanner(activity: Activity, @Suppress("UNUSED_PARAMETER") large: Boolean) {
-    private val adView = View(activity).apply {
-        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-            (50 * activity.resources.displayMetrics.density).toInt())
+    // Banner-sized even where a parent (such as an AlertDialog) makes it match_parent, as a real banner is
+    private val adView = FrameLayout(activity).apply {
+        minimumHeight = (50 * activity.resources.displayMetrics.density).toInt()
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, minimumHeight)
     }
 
     fun getAdView(): View = adView

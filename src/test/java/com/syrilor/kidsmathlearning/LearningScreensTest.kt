@@ -2,6 +2,7 @@ package com.syrilor.kidsmathlearning
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Rect
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -149,6 +150,9 @@ class LearningScreensTest {
         val reset = ShadowAlertDialog.getLatestAlertDialog()
         assertNotSame(no, reset)
         assertEquals(game.getString(R.string.exitYes), reset.getButton(AlertDialog.BUTTON_POSITIVE).text)
+        // With ads on, Yes and No still fit in the dialog beside its banner
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(reset.getButton(AlertDialog.BUTTON_NEGATIVE).getGlobalVisibleRect(Rect()))
         reset.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(game.options().none { it.text.isEmpty() })
